@@ -1,6 +1,7 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.backportutil;
 
 import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 
 public interface BlockingQueue extends Queue {
 

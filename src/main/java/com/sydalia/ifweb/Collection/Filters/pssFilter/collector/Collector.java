@@ -2,9 +2,9 @@ package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
 import com.sydalia.ifweb.Collection.Filters.pssFilter.I4WebFilterConfiguration;
 import com.sydalia.ifweb.Collection.Filters.pssFilter.Utils;
-import com.sydalia.ifweb.Collection.Filters.pssFilter.backportutil.ConcurrentLinkedQueue;
-import com.sydalia.ifweb.Collection.Filters.pssFilter.backportutil.LinkedBlockingQueue;
-import com.sydalia.ifweb.Collection.Filters.pssFilter.backportutil.TimeUnit;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class Collector implements ICollector {
 

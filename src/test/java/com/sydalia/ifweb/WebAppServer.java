@@ -1,0 +1,86 @@
+package com.sydalia.ifweb;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test helper: runs the real web.xml in embedded Jetty, with the filters pointed by the
+ * PssI3Root and PssInstanceID system properties at a copy of the sample installation root.
+ */
+public class WebAppServer {
+
+	public final File root;
+	public final Server server;
+	public final int port;
+
+	public WebAppServer() throws Exception {
+		root = Files.createTempDirectory("i4web-root").toFile();
+		copy(new File("sample-root").toPath(), root.toPath());
+		System.setProperty("PssI3Root", root.getPath());
+		System.setProperty("PssInstanceID", "1");
+		server = new Server(0);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	public File instanceFile(String name) {
+		return new File(root, "products/www/instances/1/" + name);
+	}
+
+	public HttpURLConnection open(String path) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		return conn;
+	}
+
+	public String get(String path) throws IOException {
+		return new String(read(open(path)), "ISO-8859-1");
+	}
+
+	public static byte[] read(HttpURLConnection conn) throws IOException {
+		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1;) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+		}
+		return out.toByteArray();
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Iterator<Path> it = paths.iterator(); it.hasNext();) {
+				Path p = it.next();
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}

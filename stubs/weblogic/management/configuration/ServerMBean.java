@@ -1,0 +1,7 @@
+/* Stand-in for the WebLogic server class of this name, which only a WebLogic installation holds: compile and test classpath only, never packaged. */
+package weblogic.management.configuration;
+
+public interface ServerMBean
+{
+	String getName();
+}

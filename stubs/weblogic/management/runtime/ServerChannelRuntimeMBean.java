@@ -1,0 +1,11 @@
+/* Stand-in for the WebLogic server class of this name, which only a WebLogic installation holds: compile and test classpath only, never packaged. */
+package weblogic.management.runtime;
+
+public interface ServerChannelRuntimeMBean
+{
+	String getChannelName();
+
+	long getAcceptCount();
+
+	long getConnectionsCount();
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the WebLogic server class of this name, which only a WebLogic installation holds: compile and test classpath only, never packaged. */
+package weblogic.management.runtime;
+
+public interface ServerRuntimeMBean extends RuntimeMBean
+{
+	ServerChannelRuntimeMBean[] getServerChannelRuntimes();
+
+	ThreadPoolRuntimeMBean getThreadPoolRuntime();
+
+	ExecuteQueueRuntimeMBean getExecuteQueueRuntime();
+
+	int getOpenSocketsCurrentCount();
+}
