@@ -23,20 +23,36 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class WebAppServer {
 
 	public final File root;
-	public final Server server;
-	public final int port;
+	public Server server;
+	public int port;
 
+	/** Copies the sample root: a test may change its files before it starts the server. */
 	public WebAppServer() throws Exception {
 		root = Files.createTempDirectory("i4web-root").toFile();
 		copy(new File("sample-root").toPath(), root.toPath());
 		System.setProperty("PssI3Root", root.getPath());
 		System.setProperty("PssInstanceID", "1");
+	}
+
+	public WebAppServer start() throws Exception {
 		server = new Server(0);
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setParentLoaderPriority(true);
 		server.setHandler(context);
 		server.start();
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		return this;
+	}
+
+	public void write(String instanceFileName, String text) throws IOException {
+		Files.write(instanceFile(instanceFileName).toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** Waits up to ten seconds for the condition, which the filters' file monitors make true. */
+	public static void await(java.util.concurrent.Callable condition) throws Exception {
+		for (int i = 0; i < 100 && !Boolean.TRUE.equals(condition.call()); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	public File instanceFile(String name) {

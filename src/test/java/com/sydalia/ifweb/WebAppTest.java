@@ -12,7 +12,7 @@ public class WebAppTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		app = new WebAppServer();
+		app = new WebAppServer().start();
 	}
 
 	@AfterClass

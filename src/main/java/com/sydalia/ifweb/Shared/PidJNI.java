@@ -59,7 +59,7 @@ public class PidJNI {
 
 			Object mxBean = getRuntimeMXBean.invoke(null, null);
 
-			Method getName = mxBean.getClass().getDeclaredMethod("getName", null);
+			Method getName = classLoader.loadClass("java.lang.management.RuntimeMXBean").getMethod("getName", null);
 
 			String pidStr = (String) getName.invoke(mxBean, null);
 

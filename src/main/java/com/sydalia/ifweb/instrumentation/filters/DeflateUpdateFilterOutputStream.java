@@ -30,7 +30,7 @@ public class DeflateUpdateFilterOutputStream extends AFilterOutputStream impleme
 		m_firstScriptWritten = true;
 		m_totalBytesWritten += super.writeFirstScriptToStream(
 			buf, off, len, 
-			0,
+			off,
 			m_scriptBlocks.m_firstScriptZipBlock, null,
 			InstanceContext.isOracleServer());
 		return true;

@@ -447,13 +447,13 @@ public class InstanceContext implements RestartFileManager.FileListener {
 					ManagementResponseHelper.addToHtmlTableRow(sb, "Servlet context", sevletContext.toString()); //$NON-NLS-1$ 
 					
 					try {
-						Enumeration e = m_context.getAttributeNames();
+						Enumeration e = sevletContext.getAttributeNames();
 						List keyList = Utils.list(e);
 						Collections.sort(keyList);
 						Enumeration sortedEnum = Collections.enumeration(keyList);
 						while (sortedEnum.hasMoreElements()) {
 							String attrName = (String)sortedEnum.nextElement();
-							Object attrValue = m_context.getAttribute(attrName);
+							Object attrValue = sevletContext.getAttribute(attrName);
 							ManagementResponseHelper.addToHtmlTableRow(sb, attrName, attrValue != null ? attrValue.toString() : "null"); //$NON-NLS-1$
 						}
 					} catch (Exception e) {

@@ -390,11 +390,12 @@ public final class J2eeInstrFilter implements Filter
 		// Check the request string
 		if (action == null)
 		{
-			int actionStartIndex = strRequestURL.lastIndexOf("/") + 1;
-			int actionEndIndex = strRequestURL.length() - "www_instrument".length() - 1;
+			String requestUri = request.getRequestURI();
+			int actionStartIndex = requestUri.lastIndexOf("/") + 1;
+			int actionEndIndex = requestUri.length() - "www_instrument".length() - 1;
 
 			if (actionStartIndex != -1 && actionEndIndex > 0 && actionEndIndex > actionStartIndex)
-				action = strRequestURL.substring(actionStartIndex,actionEndIndex);
+				action = requestUri.substring(actionStartIndex,actionEndIndex);
 		}
 
 		if ( action != null )

@@ -122,7 +122,7 @@ public class OnTheFlyInstFilterOutputStream extends AFilterOutputStream implemen
                         .append(" bytes of the buffer.").toString());
             }
 
-            if ((lastBytes == null) && !Utils.isHtmlFastCheck(buf, bytesLeftToParse, m_charEncByteSet.m_charEnc, m_log, m_response.getRequestURI())) {
+            if ((lastBytes == null) && !Utils.isHtmlFastCheck(java.util.Arrays.copyOfRange(buf, off, off + len), bytesLeftToParse, m_charEncByteSet.m_charEnc, m_log, m_response.getRequestURI())) {
                 firstScriptInsertionIndex = -1;
                 m_dontInstrument = true;
                 m_log.fine("Buffer is not an HTML, will not instrument this file.");

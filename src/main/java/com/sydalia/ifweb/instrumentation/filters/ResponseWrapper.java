@@ -258,7 +258,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
             m_log.fine("addHeader " + name + "=" + value);
         }
         super.addHeader(name, value);
-        if ("Content-Encoding".equals(name)) {
+        if ("Content-Encoding".equalsIgnoreCase(name)) {
             m_contentEncodingStr = (m_contentEncodingStr == null) ? value : m_contentEncodingStr
                     + value;
         } else if ("Content-Type".equalsIgnoreCase(name)) {
