@@ -82,6 +82,21 @@ public class WebAppServer {
 		return out.toByteArray();
 	}
 
+	/** Sends a GET from the client address 127.0.0.2, which the filters do not always authorize. */
+	public String getFromOtherClient(String path) throws IOException {
+		java.net.Socket socket = new java.net.Socket();
+		socket.bind(new java.net.InetSocketAddress("127.0.0.2", 0));
+		socket.connect(new java.net.InetSocketAddress("127.0.0.1", port));
+		socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		InputStream in = socket.getInputStream();
+		for (int b; (b = in.read()) != -1;) {
+			answer.write(b);
+		}
+		socket.close();
+		return answer.toString("ISO-8859-1");
+	}
+
 	public void stop() throws Exception {
 		server.stop();
 	}
@@ -93,7 +108,7 @@ public class WebAppServer {
 				Path target = to.resolve(from.relativize(p).toString());
 				if (Files.isDirectory(p)) {
 					Files.createDirectories(target);
-				} else {
+				} else if (!p.toString().matches(".*(\\.stat|\\.log|\\.lck|data-port-file\\.txt)$")) { // left by runs of the sample
 					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}

@@ -46,7 +46,7 @@ public class LogUtils {
 			String instanceName = readInstanceName(i3root, instanceIdStr);
 			logPath = "logs/web/" + instanceName + "/" + logFileName;
 		} catch (Exception e) {
-			logPath = BaseConstants.instanceLibDir(instanceIdStr);
+			logPath = BaseConstants.instanceLibDir(instanceIdStr) + logFileName;
 		}
 		return new File(i3root, logPath).getAbsolutePath();		
 	}

@@ -3,6 +3,8 @@ package com.sydalia.ifweb.Shared.servlet;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -107,8 +109,13 @@ public class LogServlet extends HttpServlet
                 }
             }
                         
+            // read only the bytes from fromByte to toByte
             FileInputStream fis = new FileInputStream(f);
-            InputStream inputStream = new BufferedInputStream(fis,255);
+            fis.skip(fromByte);
+            byte[] window = new byte[(int) (toByte - fromByte)];
+            new DataInputStream(fis).readFully(window);
+            fis.close();
+            InputStream inputStream = new BufferedInputStream(new ByteArrayInputStream(window),255);
             OutputStream outStream = new BufferedOutputStream(resp.getOutputStream());  
 
             InputStreamReader reader = new InputStreamReader(inputStream);
@@ -122,13 +129,6 @@ public class LogServlet extends HttpServlet
 
             outStream.write( "   </H2>".getBytes());		
 
-            // Actually skip the bytes before this segment
-
-            if( fromByte > 0 )
-            {
-                inputStream.skip(fromByte);
-            }
-            
             outStream.write( "<a name=\"topLabel\" href=\"#end\">goto end</a><br>".getBytes());
             
             boolean addedTextArea = false;

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
@@ -135,18 +132,7 @@ public class InstrumentationTest {
 
 	@Test
 	public void otherClientsAreDeniedTheConsole() throws Exception {
-		Socket socket = new Socket();
-		socket.bind(new InetSocketAddress("127.0.0.2", 0));
-		socket.connect(new InetSocketAddress("127.0.0.1", app.port));
-		OutputStream out = socket.getOutputStream();
-		out.write("GET /www_instrument?action=stop HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		InputStream in = socket.getInputStream();
-		for (int b; (b = in.read()) != -1;) {
-			answer.write(b);
-		}
-		socket.close();
-		assertTrue(answer.toString("ISO-8859-1").indexOf("Access Denied") != -1);
+		assertTrue(app.getFromOtherClient("/www_instrument?action=stop").indexOf("Access Denied") != -1);
 		assertTrue(app.instanceFile("etc/Instrument.stat").exists());
 	}
 

@@ -1,0 +1,130 @@
+package com.sydalia.ifweb.Collection.Filters.pssFilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sydalia.ifweb.WebAppServer;
+
+import standin.StandInCollector;
+
+/**
+ * The collection filter's records reach the stand-in collector; its commands and log viewer, through the real web.xml.
+ */
+public class CollectionTest {
+
+	private static WebAppServer app;
+	private static StandInCollector collector;
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = new WebAppServer();
+		app.write("etc/ww_filter.cfg", "[web]\nPssAuthIpsList=10.9.9.9\nPssWebgarden=true\nPssWebgardenSampling=200\n");
+		collector = new StandInCollector(app.root, 0, new PrintStream(printed, true));
+		app.start();
+		app.get("/i4web_start");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		app.stop();
+		collector.stop();
+	}
+
+	/** Waits for a record line that holds the text, and returns it. */
+	static String awaitRecord(final String text) throws Exception {
+		WebAppServer.await(() -> printed.toString().indexOf(text) != -1);
+		String all = printed.toString();
+		int at = all.indexOf(text);
+		assertTrue("no record with " + text + " in:\n" + all, at != -1);
+		return all.substring(all.lastIndexOf('\n', at) + 1, all.indexOf('\n', at));
+	}
+
+	@Test
+	public void sendsAServerRecordForEachRequest() throws Exception {
+		HttpURLConnection conn = app.open("/index.html?server=1");
+		conn.setRequestProperty("User-Agent", "test-agent");
+		WebAppServer.read(conn);
+		String record = awaitRecord("|/index.html |server=");
+		assertTrue(record, record.startsWith("record type=1 instance=1 "));
+		assertTrue(record, record.indexOf("|127.0.0.1 |2 |") != -1); // client ip, location id
+		assertTrue(record, record.indexOf("|test-agent |text/html |GET |") != -1);
+		assertTrue(record, record.indexOf("|200 |") != -1);
+	}
+
+	@Test
+	public void sendsClientRecords() throws Exception {
+		assertTrue(app.get("/x/i4web_client_data?E=1&U=no_instance").indexOf("Data error") != -1);
+		app.get("/x/i4web_client_data?I=1&E=1&U=http%3A//h/onload.html&W=100&A=200&T=Title");
+		app.get("/x/i4web_client_data?I=1&E=2&U=http%3A//h/onunload.html&W=100&A=200&B=300&T=Title");
+		String onload = awaitRecord("onload.html");
+		assertTrue(onload, onload.startsWith("record type=2 instance=1 "));
+		assertTrue(onload, onload.indexOf("|100 |200 |") != -1);
+		assertTrue(onload, onload.indexOf("|Title |") != -1);
+		assertTrue(awaitRecord("onunload.html").startsWith("record type=3 "));
+		assertFalse(printed.toString().indexOf("no_instance") != -1);
+	}
+
+	@Test
+	public void commands() throws Exception {
+		app.get("/index.html?before_status=1");
+		awaitRecord("before_status");
+		String status = app.get("/i4web_status");
+		assertTrue(status, status.indexOf("Filter is : <b>On") != -1);
+		assertTrue(status, status.indexOf("connection status : <b>OK") != -1);
+		assertTrue(status, status.indexOf("127.0.0.1:" + collector.getPort()) != -1);
+
+		File restartFile = app.instanceFile("etc/pss_restart.stat");
+		try {
+			assertTrue(app.get("/any/i4web_stop").indexOf("Filter is : <b>Off") != -1);
+			assertFalse(restartFile.exists());
+			app.get("/index.html?while_stopped=1");
+		} finally {
+			assertTrue(app.get("/i4web_start").indexOf("Filter is : <b>On") != -1);
+		}
+		assertTrue(restartFile.exists());
+		app.get("/index.html?after_start=1");
+		awaitRecord("after_start");
+		assertFalse(printed.toString().indexOf("while_stopped") != -1);
+
+		try {
+			assertTrue(app.get("/i4web_trace_on").indexOf("'>on</B>") != -1);
+		} finally {
+			assertTrue(app.get("/i4web_trace_off").indexOf("'>off</B>") != -1);
+		}
+		assertTrue(app.getFromOtherClient("/i4web_stop").indexOf("Access Denied") != -1);
+		assertTrue(restartFile.exists());
+	}
+
+	@Test
+	public void restartFileStartsAndStopsTheFilterInWebgarden() throws Exception {
+		File restartFile = app.instanceFile("etc/pss_restart.stat");
+		try {
+			restartFile.delete();
+			WebAppServer.await(() -> app.get("/i4web_status").indexOf("Filter is : <b>Off") != -1);
+			assertTrue(app.get("/i4web_status").indexOf("Filter is : <b>Off") != -1);
+		} finally {
+			restartFile.createNewFile();
+			WebAppServer.await(() -> app.get("/i4web_status").indexOf("Filter is : <b>On") != -1);
+		}
+		assertTrue(app.get("/i4web_status").indexOf("Filter is : <b>On") != -1);
+	}
+
+	@Test
+	public void logViewerShowsTheChosenWindow() throws Exception {
+		String log = new String(java.nio.file.Files.readAllBytes(new File(app.root, "logs/web/demo/pssFilter_0.log").toPath()));
+		String page = app.get("/i4web_log?fromByte=3&toByte=20");
+		assertTrue(page, page.indexOf("<br>" + log.substring(3, 20) + "<br/>") != -1);
+		assertFalse(page, page.indexOf(log.substring(3, 21)) != -1);
+	}
+}
