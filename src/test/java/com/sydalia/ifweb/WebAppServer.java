@@ -35,8 +35,27 @@ public class WebAppServer {
 	}
 
 	public WebAppServer start() throws Exception {
+		return start(null, new java.util.HashMap());
+	}
+
+	/** Starts the server; a context that reports the given server info and holds the attributes plays that host. */
+	public WebAppServer start(final String serverInfo, java.util.Map attributes) throws Exception {
 		server = new Server(0);
-		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		WebAppContext context = new WebAppContext("src/main/webapp", "/") {
+			{
+				if (serverInfo != null) {
+					_scontext = new Context() {
+						public String getServerInfo() {
+							return serverInfo;
+						}
+					};
+				}
+			}
+		};
+		for (Iterator it = attributes.keySet().iterator(); it.hasNext();) {
+			String name = (String) it.next();
+			context.setAttribute(name, attributes.get(name));
+		}
 		context.setParentLoaderPriority(true);
 		server.setHandler(context);
 		server.start();

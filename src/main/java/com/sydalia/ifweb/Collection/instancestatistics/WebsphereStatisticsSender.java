@@ -154,6 +154,7 @@ public class WebsphereStatisticsSender extends StatisticsSender {
 					String msg = "I4Web Statistics servlet already started";
 					log("info",msg);
 					sendResponse(msg, response);
+					return true;
 				}
 				
 				this.bActive = false;

@@ -102,6 +102,7 @@ public class CollectionTest {
 		} finally {
 			assertTrue(app.get("/i4web_trace_off").indexOf("'>off</B>") != -1);
 		}
+		assertTrue(app.get("/i4web_statistics").indexOf("Statistics is unsupported for web server: jetty/") != -1);
 		assertTrue(app.getFromOtherClient("/i4web_stop").indexOf("Access Denied") != -1);
 		assertTrue(restartFile.exists());
 	}
