@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +23,7 @@ public class IniManager {
 	 * Constructs empty IniManager class
 	 */
 	public IniManager () {
-		lhmSections = new HashMap();
+		lhmSections = new LinkedHashMap();
 	}
 
 	/**
@@ -35,7 +36,7 @@ public class IniManager {
 
 		HashMap lhmKeys = null;
 
-		lhmKeys = new HashMap();
+		lhmKeys = new LinkedHashMap();
 		lhmSections.put(sSection,lhmKeys);
 	}
 

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,7 +34,9 @@ public class InstrumentationTest {
 		app.write("etc/Instrument.xml", xml.replace("<enable>true</enable>\n\t<instance-id>",
 				"<enable>true</enable>\n\t<authorized-ips><ip>10.9.9.9</ip></authorized-ips>\n"
 				+ "\t<url-exclude><suffix>index.html</suffix></url-exclude>\n"
-				+ "\t<webgarden><sampling-interval>200</sampling-interval></webgarden>\n\t<instance-id>"));
+				+ "\t<webgarden><sampling-interval>200</sampling-interval></webgarden>\n\t<instance-id>")
+				.replace("<user-agent name=\"default\">", "<user-agent name=\"OnTheFly\"><enable>true</enable><accumulation>false</accumulation>"
+						+ "<parsing>false</parsing><second-script>false</second-script></user-agent>\n<user-agent name=\"default\">"));
 		File pageFile = new File(app.root, "page.html");
 		Files.write(pageFile.toPath(), PAGE.getBytes("ISO-8859-1"));
 		page = URLEncoder.encode(pageFile.getPath(), "UTF-8");
@@ -64,18 +64,21 @@ public class InstrumentationTest {
 		assertTrue(generated("&charenc=UTF-8").startsWith("<html>" + SCRIPT));
 	}
 
+	/** The page compressed, through the accumulating streams (parsing) or the on-the-fly ones (no parsing). */
+	private static byte[] compressed(String ce, String userAgent) throws Exception {
+		HttpURLConnection conn = app.open("/PageGeneratorServlet?mode=loadfile&useCl=1&ce=" + ce + "&filename=" + page);
+		conn.setRequestProperty("User-Agent", userAgent);
+		byte[] body = WebAppServer.read(conn);
+		assertEquals(body.length, conn.getContentLength());
+		return ce.equals("gzip") ? Utils.unzipData(body) : Utils.inflateData(body);
+	}
+
 	@Test
 	public void compressedBodiesStillDecompress() throws Exception {
-		byte[] gzip = WebAppServer.read(app.open("/PageGeneratorServlet?mode=loadfile&ce=gzip&filename=" + page));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(gzip));
-		for (int b; (b = in.read()) != -1;) {
-			out.write(b);
-		}
-		assertTrue(out.toString("ISO-8859-1").startsWith("<html>" + SCRIPT));
-
-		byte[] deflate = WebAppServer.read(app.open("/PageGeneratorServlet?mode=loadfile&ce=deflate&filename=" + page));
-		assertTrue(new String(Utils.inflateData(deflate), "ISO-8859-1").startsWith("<html>" + SCRIPT));
+		assertTrue(new String(compressed("gzip", "Parsing"), "ISO-8859-1").startsWith("<html>" + SCRIPT));
+		assertTrue(new String(compressed("deflate", "Parsing"), "ISO-8859-1").startsWith("<html>" + SCRIPT));
+		assertEquals(SCRIPT + "\n" + PAGE, new String(compressed("gzip", "OnTheFly"), "ISO-8859-1"));
+		assertEquals(SCRIPT + "\n" + PAGE, new String(compressed("deflate", "OnTheFly"), "ISO-8859-1"));
 	}
 
 	@Test

@@ -45,7 +45,8 @@ public final class StringConversionUtils
                                                               sbResult, sEncoding);
                         }
                         else {
-                            break;
+                            sbResult.append(c);
+                            pos++;
                         }
                     }
                     else {

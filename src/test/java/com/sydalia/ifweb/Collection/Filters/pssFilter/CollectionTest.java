@@ -41,13 +41,37 @@ public class CollectionTest {
 		collector.stop();
 	}
 
-	/** Waits for a record line that holds the text, and returns it. */
-	static String awaitRecord(final String text) throws Exception {
-		WebAppServer.await(() -> printed.toString().indexOf(text) != -1);
-		String all = printed.toString();
-		int at = all.indexOf(text);
-		assertTrue("no record with " + text + " in:\n" + all, at != -1);
-		return all.substring(all.lastIndexOf('\n', at) + 1, all.indexOf('\n', at));
+	/**
+	 * A restart hands the collector new settings, which its sender thread takes within its flush timeout (1 s):
+	 * records added before that are dropped with the old buffers.
+	 */
+	static void awaitCollectorSettings() throws InterruptedException {
+		Thread.sleep(2000);
+	}
+
+	static String awaitRecord(String text) throws Exception {
+		return awaitRecord(printed, text);
+	}
+
+	/** Waits for a line the stand-in collector printed that holds all the texts, and returns the last such line. */
+	static String awaitRecord(final ByteArrayOutputStream printed, final String... texts) throws Exception {
+		final String[] found = new String[1];
+		WebAppServer.await(() -> {
+			String[] lines = printed.toString().split("\n");
+			for (int i = lines.length - 1; i >= 0; i--) {
+				boolean all = true;
+				for (int j = 0; j < texts.length; j++) {
+					all &= lines[i].indexOf(texts[j]) != -1;
+				}
+				if (all) {
+					found[0] = lines[i];
+					return Boolean.TRUE;
+				}
+			}
+			return Boolean.FALSE;
+		});
+		assertTrue("no record with " + java.util.Arrays.asList(texts) + " in:\n" + printed, found[0] != null);
+		return found[0];
 	}
 
 	@Test
@@ -93,6 +117,7 @@ public class CollectionTest {
 			assertTrue(app.get("/i4web_start").indexOf("Filter is : <b>On") != -1);
 		}
 		assertTrue(restartFile.exists());
+		awaitCollectorSettings();
 		app.get("/index.html?after_start=1");
 		awaitRecord("after_start");
 		assertFalse(printed.toString().indexOf("while_stopped") != -1);
@@ -117,6 +142,7 @@ public class CollectionTest {
 		} finally {
 			restartFile.createNewFile();
 			WebAppServer.await(() -> app.get("/i4web_status").indexOf("Filter is : <b>On") != -1);
+			awaitCollectorSettings();
 		}
 		assertTrue(app.get("/i4web_status").indexOf("Filter is : <b>On") != -1);
 	}
