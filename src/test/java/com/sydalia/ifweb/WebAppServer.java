@@ -16,6 +16,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import standin.StandInCollector;
+
 /**
  * Test helper: runs the real web.xml in embedded Jetty, with the filters pointed by the
  * PssI3Root and PssInstanceID system properties at a copy of the sample installation root.
@@ -25,6 +27,9 @@ public class WebAppServer {
 	public final File root;
 	public Server server;
 	public int port;
+	public StandInCollector collector;
+	/** What the stand-in collector printed: a line a record. */
+	public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	/** Copies the sample root: a test may change its files before it starts the server. */
 	public WebAppServer() throws Exception {
@@ -61,6 +66,38 @@ public class WebAppServer {
 		server.start();
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		return this;
+	}
+
+	/** Starts the stand-in collector on the root, with HTTP on httpPort (0: none). */
+	public WebAppServer startCollector(int httpPort) throws IOException {
+		collector = new StandInCollector(root, httpPort, new java.io.PrintStream(printed, true));
+		return this;
+	}
+
+	/** Waits for a line the stand-in collector printed that holds all the texts, and returns the last such line. */
+	public String awaitRecord(final String... texts) throws Exception {
+		final String[] found = new String[1];
+		await(() -> {
+			String[] lines = printed.toString().split("\n");
+			for (int i = lines.length - 1; i >= 0 && found[0] == null; i--) {
+				boolean all = true;
+				for (int j = 0; j < texts.length; j++) {
+					all &= lines[i].indexOf(texts[j]) != -1;
+				}
+				found[0] = all ? lines[i] : null;
+			}
+			return Boolean.valueOf(found[0] != null);
+		});
+		org.junit.Assert.assertTrue("no record with " + java.util.Arrays.asList(texts) + " in:\n" + printed, found[0] != null);
+		return found[0];
+	}
+
+	/**
+	 * A restart hands the collector new settings, which its sender thread takes within its flush timeout (1 s):
+	 * records added before that are dropped with the old buffers.
+	 */
+	public static void awaitCollectorSettings() throws InterruptedException {
+		Thread.sleep(2000);
 	}
 
 	public void write(String instanceFileName, String text) throws IOException {
@@ -118,6 +155,9 @@ public class WebAppServer {
 
 	public void stop() throws Exception {
 		server.stop();
+		if (collector != null) {
+			collector.stop();
+		}
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

@@ -3,8 +3,6 @@ package com.sydalia.ifweb.instrumentation.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
@@ -21,37 +19,32 @@ import standin.StandInCollector;
 public class ServletsTest {
 
 	private static WebAppServer app;
-	private static StandInCollector collector;
-	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		app = new WebAppServer();
-		collector = new StandInCollector(app.root, StandInCollector.DEFAULT_HTTP_PORT, new PrintStream(printed, true));
-		app.start();
+		app.startCollector(StandInCollector.DEFAULT_HTTP_PORT).start();
 		app.get("/www_instrument?action=start");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		app.stop();
-		collector.stop();
 	}
 
 	@Test
 	public void forwardServletRelaysToTheCollector() throws Exception {
 		HttpURLConnection conn = app.open("/x/servlet.collector?a=1");
 		conn.setRequestProperty("Cookie", "c=1");
-		assertTrue(app.get("/x/servlet.collector?a=1").indexOf("stand-in collector received a=1") != -1);
 		assertTrue(new String(WebAppServer.read(conn)).indexOf("stand-in collector received a=1") != -1);
-		assertTrue(printed.toString(), printed.toString().indexOf("http GET a=1 cookies=c=1 body=") != -1);
+		assertTrue(app.printed.toString(), app.printed.toString().indexOf("http GET a=1 cookies=c=1 body=") != -1);
 
 		conn = app.open("/x/servlet.collector?b=2");
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "text/plain");
 		conn.getOutputStream().write("beacon".getBytes());
 		assertEquals(200, conn.getResponseCode());
-		assertTrue(printed.toString(), printed.toString().indexOf("http POST b=2 cookies=null body=beacon") != -1);
+		assertTrue(app.printed.toString(), app.printed.toString().indexOf("http POST b=2 cookies=null body=beacon") != -1);
 
 		assertEquals(404, app.open("/x/servlet.collector").getResponseCode());
 		assertEquals(404, app.open("/x/other.collector?a=1").getResponseCode());

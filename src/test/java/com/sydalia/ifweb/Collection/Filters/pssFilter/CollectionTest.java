@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
@@ -15,63 +13,24 @@ import org.junit.Test;
 
 import com.sydalia.ifweb.WebAppServer;
 
-import standin.StandInCollector;
-
 /**
  * The collection filter's records reach the stand-in collector; its commands and log viewer, through the real web.xml.
  */
 public class CollectionTest {
 
 	private static WebAppServer app;
-	private static StandInCollector collector;
-	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		app = new WebAppServer();
 		app.write("etc/ww_filter.cfg", "[web]\nPssAuthIpsList=10.9.9.9\nPssWebgarden=true\nPssWebgardenSampling=200\n");
-		collector = new StandInCollector(app.root, 0, new PrintStream(printed, true));
-		app.start();
+		app.startCollector(0).start();
 		app.get("/i4web_start");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		app.stop();
-		collector.stop();
-	}
-
-	/**
-	 * A restart hands the collector new settings, which its sender thread takes within its flush timeout (1 s):
-	 * records added before that are dropped with the old buffers.
-	 */
-	static void awaitCollectorSettings() throws InterruptedException {
-		Thread.sleep(2000);
-	}
-
-	static String awaitRecord(String text) throws Exception {
-		return awaitRecord(printed, text);
-	}
-
-	/** Waits for a line the stand-in collector printed that holds all the texts, and returns the last such line. */
-	static String awaitRecord(final ByteArrayOutputStream printed, final String... texts) throws Exception {
-		final String[] found = new String[1];
-		WebAppServer.await(() -> {
-			String[] lines = printed.toString().split("\n");
-			for (int i = lines.length - 1; i >= 0; i--) {
-				boolean all = true;
-				for (int j = 0; j < texts.length; j++) {
-					all &= lines[i].indexOf(texts[j]) != -1;
-				}
-				if (all) {
-					found[0] = lines[i];
-					return Boolean.TRUE;
-				}
-			}
-			return Boolean.FALSE;
-		});
-		assertTrue("no record with " + java.util.Arrays.asList(texts) + " in:\n" + printed, found[0] != null);
-		return found[0];
 	}
 
 	@Test
@@ -79,7 +38,7 @@ public class CollectionTest {
 		HttpURLConnection conn = app.open("/index.html?server=1");
 		conn.setRequestProperty("User-Agent", "test-agent");
 		WebAppServer.read(conn);
-		String record = awaitRecord("|/index.html |server=");
+		String record = app.awaitRecord("|/index.html |server=");
 		assertTrue(record, record.startsWith("record type=1 instance=1 "));
 		assertTrue(record, record.indexOf("|127.0.0.1 |2 |") != -1); // client ip, location id
 		assertTrue(record, record.indexOf("|test-agent |text/html |GET |") != -1);
@@ -91,22 +50,22 @@ public class CollectionTest {
 		assertTrue(app.get("/x/i4web_client_data?E=1&U=no_instance").indexOf("Data error") != -1);
 		app.get("/x/i4web_client_data?I=1&E=1&U=http%3A//h/onload.html&W=100&A=200&T=Title");
 		app.get("/x/i4web_client_data?I=1&E=2&U=http%3A//h/onunload.html&W=100&A=200&B=300&T=Title");
-		String onload = awaitRecord("onload.html");
+		String onload = app.awaitRecord("onload.html");
 		assertTrue(onload, onload.startsWith("record type=2 instance=1 "));
 		assertTrue(onload, onload.indexOf("|100 |200 |") != -1);
 		assertTrue(onload, onload.indexOf("|Title |") != -1);
-		assertTrue(awaitRecord("onunload.html").startsWith("record type=3 "));
-		assertFalse(printed.toString().indexOf("no_instance") != -1);
+		assertTrue(app.awaitRecord("onunload.html").startsWith("record type=3 "));
+		assertFalse(app.printed.toString().indexOf("no_instance") != -1);
 	}
 
 	@Test
 	public void commands() throws Exception {
 		app.get("/index.html?before_status=1");
-		awaitRecord("before_status");
+		app.awaitRecord("before_status");
 		String status = app.get("/i4web_status");
 		assertTrue(status, status.indexOf("Filter is : <b>On") != -1);
 		assertTrue(status, status.indexOf("connection status : <b>OK") != -1);
-		assertTrue(status, status.indexOf("127.0.0.1:" + collector.getPort()) != -1);
+		assertTrue(status, status.indexOf("127.0.0.1:" + app.collector.getPort()) != -1);
 
 		File restartFile = app.instanceFile("etc/pss_restart.stat");
 		try {
@@ -117,10 +76,10 @@ public class CollectionTest {
 			assertTrue(app.get("/i4web_start").indexOf("Filter is : <b>On") != -1);
 		}
 		assertTrue(restartFile.exists());
-		awaitCollectorSettings();
+		WebAppServer.awaitCollectorSettings();
 		app.get("/index.html?after_start=1");
-		awaitRecord("after_start");
-		assertFalse(printed.toString().indexOf("while_stopped") != -1);
+		app.awaitRecord("after_start");
+		assertFalse(app.printed.toString().indexOf("while_stopped") != -1);
 
 		try {
 			assertTrue(app.get("/i4web_trace_on").indexOf("'>on</B>") != -1);
@@ -142,7 +101,7 @@ public class CollectionTest {
 		} finally {
 			restartFile.createNewFile();
 			WebAppServer.await(() -> app.get("/i4web_status").indexOf("Filter is : <b>On") != -1);
-			awaitCollectorSettings();
+			WebAppServer.awaitCollectorSettings();
 		}
 		assertTrue(app.get("/i4web_status").indexOf("Filter is : <b>On") != -1);
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
@@ -13,8 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sydalia.ifweb.WebAppServer;
-
-import standin.StandInCollector;
 
 /**
  * Correlation, Smartlink colouring and the URL rules of ww_filter.cfg, read from the records at the stand-in collector.
@@ -25,21 +21,17 @@ public class CorrelationAndRulesTest {
 			+ "[DataPatterns]\nprefix1=/shop/item\nsuffix1=.html\n";
 
 	private static WebAppServer app;
-	private static StandInCollector collector;
-	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private static String body;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		app = new WebAppServer();
-		collector = new StandInCollector(app.root, 0, new PrintStream(printed, true));
-		app.start();
+		app.startCollector(0).start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		app.stop();
-		collector.stop();
 	}
 
 	/** Restarts the filter with these settings in ww_filter.cfg. */
@@ -47,7 +39,7 @@ public class CorrelationAndRulesTest {
 		app.write("etc/ww_filter.cfg", cfg);
 		app.get("/i4web_stop");
 		app.get("/i4web_start");
-		CollectionTest.awaitCollectorSettings();
+		WebAppServer.awaitCollectorSettings();
 	}
 
 	/** Sends the request and returns the connection, its body read. */
@@ -65,7 +57,7 @@ public class CorrelationAndRulesTest {
 
 	/** The field of the completed type-1 record for the URI at the index given, counted from the URI. */
 	private static String serverField(String uri, String status, int index) throws Exception {
-		String record = CollectionTest.awaitRecord(printed, "record type=1", "|" + uri + " |", "|" + status + " |");
+		String record = app.awaitRecord("record type=1", "|" + uri + " |", "|" + status + " |");
 		return record.substring(record.indexOf("|" + uri + " |") + 1).split(" \\|")[index];
 	}
 
@@ -88,7 +80,7 @@ public class CorrelationAndRulesTest {
 		assertEquals(uuid, serverField("/shop/logo.gif", "404", 6));
 		request("/x/i4web_client_data?I=1&E=1&W=1&A=2&U=" + "http%3A//127.0.0.1%3A" + app.port + "/shop/page.html%3Fno_cookie%3D1", "eBS=s1",
 				"/shop/page.html?no_cookie=1");
-		String client = CollectionTest.awaitRecord(printed, "record type=2", "/shop/page.html");
+		String client = app.awaitRecord("record type=2", "/shop/page.html");
 		assertTrue(client, client.indexOf("|" + uuid + " |") != -1);
 	}
 
@@ -107,31 +99,31 @@ public class CorrelationAndRulesTest {
 	public void smartlinkColouring() throws Exception {
 		configure("[web]\nPssSmartLinkStcEnabled=true\n");
 		request("/colour.html", null, null);
-		String active = CollectionTest.awaitRecord(printed, "record type=1", "|/colour.html |", "|0 |S");
-		String completed = CollectionTest.awaitRecord(printed, "record type=1", "|/colour.html |", "|404 |S");
+		String active = app.awaitRecord("record type=1", "|/colour.html |", "|0 |S");
+		String completed = app.awaitRecord("record type=1", "|/colour.html |", "|404 |S");
 		assertEquals(active.substring(active.indexOf("|0 |S") + 4), completed.substring(completed.indexOf("|404 |S") + 6));
 		assertTrue(completed, completed.matches(".*\\|404 \\|S \\|-1:[A-Za-z0-9+/]+\\|L_[A-Za-z0-9+/]+\\|#\\d+ \\|.*"));
 
 		HttpURLConnection conn = app.open("/coloured.html");
 		conn.setRequestProperty("I4WebColoring", "S-1:x|y|:C#1");
 		WebAppServer.read(conn);
-		String record = CollectionTest.awaitRecord(printed, "record type=1", "|/coloured.html |");
+		String record = app.awaitRecord("record type=1", "|/coloured.html |");
 		assertTrue(record, record.indexOf("|404 | | |") != -1);
-		assertEquals(printed.toString().indexOf("|/coloured.html |"), printed.toString().lastIndexOf("|/coloured.html |"));
+		assertEquals(app.printed.toString().indexOf("|/coloured.html |"), app.printed.toString().lastIndexOf("|/coloured.html |"));
 	}
 
 	@Test
 	public void urlRules() throws Exception {
 		configure("[web]\nPssIgnoreFiles=.ico;.skip\n" + RULES);
 		request("/shop/item/123.html?keep1=a&key_only=b&other=c&keep2=d", null, null);
-		String record = CollectionTest.awaitRecord(printed, "record type=1", "|/shop/item% |");
+		String record = app.awaitRecord("record type=1", "|/shop/item% |");
 		assertTrue(record, record.indexOf("|/shop/item% |keep1=a&key_only=&keep2=d |") != -1);
 		request("/index.html?rules=1", null, null);
 		assertEquals("%.html", serverField("%.html", "200", 0));
 		request("/ignored.skip?rules=1", null, null);
 		request("/after_ignored.htm", null, null);
-		CollectionTest.awaitRecord(printed, "after_ignored");
-		assertFalse(printed.toString().indexOf("ignored.skip") != -1);
+		app.awaitRecord("after_ignored");
+		assertFalse(app.printed.toString().indexOf("ignored.skip") != -1);
 	}
 
 	@Test
@@ -139,7 +131,7 @@ public class CorrelationAndRulesTest {
 		configure("[UserCollection]\nmethod=user defined server|parameter-name|user\n");
 		HttpURLConnection conn = request("/user.html?user=bob", null, null);
 		assertTrue(conn.getHeaderFields().get("Set-Cookie").toString().indexOf("I4WU=bob") != -1);
-		String record = CollectionTest.awaitRecord(printed, "record type=1", "|/user.html |");
+		String record = app.awaitRecord("record type=1", "|/user.html |");
 		assertTrue(record, record.indexOf("|127.0.0.1 |2 |") != -1);
 		assertTrue(record, record.indexOf("|GET |bob |") != -1);
 	}
