@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.sydalia.ifweb.Collection.Filters.pssFilter.I4WebFilterConfiguration;
 import com.sydalia.ifweb.Collection.Filters.pssFilter.StringConversionUtils;
+import com.sydalia.ifweb.Collection.Filters.pssFilter.Utils;
 import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.ClientRecordTrie;
+import com.sydalia.ifweb.Shared.IniManager;
 import com.sydalia.ifweb.Shared.parametersCollection.Like;
 import com.sydalia.ifweb.Shared.servlet.StringUtil;
 
@@ -50,5 +53,22 @@ public class RulesTest {
 		StringBuffer sb = new StringBuffer();
 		StringConversionUtils.convertStringToUTF16("a=5%", sb, "UTF-8");
 		assertEquals("a=5%", sb.toString());
+	}
+
+	@Test
+	public void refererLosesItsSessionIdUpToTheNearestDelimiter() {
+		I4WebFilterConfiguration config = new I4WebFilterConfiguration();
+		config.parameterDelimiters = "?&";
+		assertEquals("/a.html?x=1&y=2", Utils.formatReferrerForCorrelation(config, "http://h/a.html;jsessionid=abc?x=1&y=2"));
+	}
+
+	@Test
+	public void iniKeysBeforeAnySectionAreKeptInTheDefaultSection() throws Exception {
+		java.io.File file = java.io.File.createTempFile("rules", ".ini");
+		java.nio.file.Files.write(file.toPath(), "a=1\n[s]\nb=2\n".getBytes());
+		IniManager ini = new IniManager();
+		ini.loadFromFile(file.getPath());
+		assertEquals("1", ini.getKeyValue("default", "a"));
+		assertEquals("2", ini.getKeyValue("s", "b"));
 	}
 }

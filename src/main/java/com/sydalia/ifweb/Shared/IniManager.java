@@ -169,21 +169,28 @@ public class IniManager {
 		String sKeyName = "";
 		String sKeyValue = "";
 
-		while ((sLine = bufferedReader.readLine()) != null) {
-			sLine = sLine.trim();
+		try {
+			while ((sLine = bufferedReader.readLine()) != null) {
+				sLine = sLine.trim();
 
-			if (sLine.startsWith("[")) {
-				sSection = sLine.substring(1,sLine.indexOf(']'));
-				addSection(sSection);
-			} else {
-				if ( sSection == "" ) sSection = "default";
-				if ( sLine.indexOf('=') == -1) continue;
-				sKeyName = sLine.substring(0,sLine.indexOf('='));
-				sKeyValue = sLine.substring(sLine.indexOf('=')+1);
-				setKey(sSection,sKeyName.trim(),sKeyValue.trim());
+				if (sLine.startsWith("[")) {
+					if ( sLine.indexOf(']') == -1) continue;
+					sSection = sLine.substring(1,sLine.indexOf(']'));
+					addSection(sSection);
+				} else {
+					if ( sSection == "" ) {
+						sSection = "default";
+						addSection(sSection);
+					}
+					if ( sLine.indexOf('=') == -1) continue;
+					sKeyName = sLine.substring(0,sLine.indexOf('='));
+					sKeyValue = sLine.substring(sLine.indexOf('=')+1);
+					setKey(sSection,sKeyName.trim(),sKeyValue.trim());
+				}
 			}
+		} finally {
+			bufferedReader.close();
 		}
-		bufferedReader.close();
 	}
 
 	/**
@@ -195,6 +202,8 @@ public class IniManager {
 		PrintWriter printWriter = new PrintWriter(fileWriter);
 		dump(printWriter);
 		printWriter.close();
+		if (printWriter.checkError())
+			throw new IOException("Failed writing " + filename);
 	}
 
 	public void dumpToStdout() throws Exception {

@@ -107,8 +107,9 @@ public class WebLogicStatisticsSender extends StatisticsSender {
       MBeanHome home = null;
       DomainMBean domainMBean01 = null;
       weblogic.jndi.Environment env = new weblogic.jndi.Environment();
+      Context ctx = null;
       try {
-        Context ctx = env.getInitialContext();
+        ctx = env.getInitialContext();
         home = (MBeanHome) ctx.lookup( "weblogic.management.home.localhome" );
         log(LEVEL_INFO,"domain name = '" + home.getDomainName() + "'");
         //list all servers inside domain
@@ -124,9 +125,14 @@ public class WebLogicStatisticsSender extends StatisticsSender {
             serverRuntimeMBean01[i] = null;
           }
         }
-       ctx.close();
       } catch (NamingException ne) {
        log(LEVEL_ERROR,"Naming Exception: " + ne);
+       } finally {
+        if (ctx != null)
+          try {
+            ctx.close();
+          } catch (NamingException ne) {
+          }
        }
     }
 

@@ -117,6 +117,7 @@ public class WebsphereStatisticsSender extends StatisticsSender {
             return;
 		}
 		catch(Exception e) {
+			log("error","Can't find the MBeans to collect from: " + e);
 			this.bActive = false;
 		}
 	}

@@ -104,8 +104,8 @@ public class CollectionSettingsPair {
      */
     public static String cleanDomain(String domain){
         domain = domain.trim();
-        domain = domain.replaceFirst("^%+","").replaceFirst("^\\*+","");
-        domain = domain.replaceFirst("%+$","").replaceFirst("\\*+$","");
+        domain = domain.replaceFirst("^[%*]+","");
+        domain = domain.replaceFirst("[%*]+$","");
 
         return domain;
     }

@@ -70,6 +70,12 @@ public class LogServlet extends HttpServlet
                     return;
                 }
             }
+            // a requested file is kept inside the folder of the configured log file
+            else if( logFile == null || !new File(logFileName).getCanonicalFile().getParentFile().equals(new File(logFile).getCanonicalFile().getParentFile()) )
+            {
+                respondWithPermissionDenied(req, resp, logFileName);
+                return;
+            }
             resp.setHeader("Pragma","no-cache");
             
             String fileTypeStr = "log";
@@ -100,7 +106,7 @@ public class LogServlet extends HttpServlet
                 try
                 {
                     fromByte = Long.parseLong(fromByteStr);
-                    if( fromByte >= toByte )
+                    if( fromByte >= toByte || fromByte < 0 )
                     {
                         fromByte = Math.max( 0, toByte - BYTES_TO_DISPLAY );
                     }
@@ -111,10 +117,16 @@ public class LogServlet extends HttpServlet
                         
             // read only the bytes from fromByte to toByte
             FileInputStream fis = new FileInputStream(f);
-            fis.skip(fromByte);
             byte[] window = new byte[(int) (toByte - fromByte)];
-            new DataInputStream(fis).readFully(window);
-            fis.close();
+            try
+            {
+                fis.skip(fromByte);
+                new DataInputStream(fis).readFully(window);
+            }
+            finally
+            {
+                fis.close();
+            }
             InputStream inputStream = new BufferedInputStream(new ByteArrayInputStream(window),255);
             OutputStream outStream = new BufferedOutputStream(resp.getOutputStream());  
 
@@ -150,13 +162,13 @@ public class LogServlet extends HttpServlet
             while(line!=null)
             {
                 // bold call urls in debug log
-                               
+                line = escapeHtml(line);
                 if( !addedTextArea && line.startsWith("[") )
                 {
                     int ind = -1;
-                    if( (ind = line.indexOf("---> Processing url ")) != -1 )
+                    if( (ind = line.indexOf("---&gt; Processing url ")) != -1 )
                     {
-                        ind += 20;
+                        ind += 23;
                         line = new StringBuffer( line.substring(0,ind))
                                 .append("<b>").append( line.substring(ind)).append( "</b>" ).toString();
                     }

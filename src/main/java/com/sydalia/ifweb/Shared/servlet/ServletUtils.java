@@ -19,7 +19,7 @@ public class ServletUtils
         {
             if( clientIpFromCustomCollection.indexOf(",")!=-1 )
             {
-                clientIpFromCustomCollection = clientIpFromCustomCollection.split(",")[0];
+                clientIpFromCustomCollection = clientIpFromCustomCollection.substring(0, clientIpFromCustomCollection.indexOf(","));
             }
             clientIpFromCustomCollection = clientIpFromCustomCollection.trim();
         }
@@ -122,6 +122,8 @@ public class ServletUtils
             if ('0' <= ch && ch <= '9') 
             {
                 num = num * 10 + (ch - '0');
+                if (num > 255)
+                    return false;
             } 
             else 
             {
@@ -146,7 +148,8 @@ public class ServletUtils
             }
             prevChar = ch;
         }
-        if (num > 255)
+        // four numbers: three dots, none at the end
+        if (num > 255 || dotCount != 3 || prevChar == '.')
             return false;
         return true;
     }

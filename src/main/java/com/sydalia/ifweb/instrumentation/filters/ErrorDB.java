@@ -32,7 +32,7 @@ public class ErrorDB
 
      private static void addMsg(ErrorEntry e)
      {
-    	 synchronized (currentVec) 
+    	 synchronized (ErrorDB.class) 
     	 {
     		 if(overFlow)
     		 {
@@ -57,7 +57,7 @@ public class ErrorDB
       */
      public static void pinFutureMessages() 
      {
-         synchronized (currentVec) 
+         synchronized (ErrorDB.class) 
          {
                currentVec = m_pinnedErrors;
          }
@@ -69,7 +69,7 @@ public class ErrorDB
 	 */
 	public static void unPinFutureMessages() 
 	{
-		synchronized (currentVec) 
+		synchronized (ErrorDB.class) 
 		{
 			currentVec = m_unPinnedErrors;
 		}
@@ -81,7 +81,7 @@ public class ErrorDB
 	 */
 	public static void clearUnPinedMessages() 
 	{
-		synchronized (m_unPinnedErrors) 
+		synchronized (ErrorDB.class) 
 		{
 			m_unPinnedErrors.clear();
 			overFlow = false;

@@ -127,7 +127,11 @@ public class ForwardServlet extends HttpServlet
 			transferResponse(resp, connection);
 			connection.disconnect();
 
-			sendResponse(resp, RESPONSE_OK);
+			// the success page goes out only when the collector's answer was not relayed
+			if (!resp.isCommitted())
+			{
+				sendResponse(resp, RESPONSE_OK);
+			}
 		}
 		catch (IOException e)
 		{
@@ -354,7 +358,7 @@ public class ForwardServlet extends HttpServlet
 			
 			log("Got output stream");
 			
-			out.println(responseStr);
+			out.print(responseStr);
 			out.flush();
 			
 			log("Servlet Response sent");

@@ -75,10 +75,11 @@ public class InitParams
 		if ( m_instanceIdStr == null )
 			m_instanceIdStr = Utils.getInstanceIdFromFilterPath(InstanceContext.jarPath); 
 		
-		if ( m_instanceName == null )
-			m_instanceName = "N/A";
-		
 		boolean remoteMode = getRemoteMode(filterConfig);
+
+		// in remote mode the name is the instance folder: a missing one is left for validate() to reject
+		if ( m_instanceName == null && !remoteMode )
+			m_instanceName = "N/A";
 
 		if(remoteMode)
 		{

@@ -482,7 +482,7 @@ public class InstanceContext implements RestartFileManager.FileListener {
 		return str;
 	}
 
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		if (text == null) {
 			return null;
 		}

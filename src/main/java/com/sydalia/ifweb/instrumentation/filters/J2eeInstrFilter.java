@@ -97,7 +97,7 @@ public final class J2eeInstrFilter implements Filter
 		catch (Throwable ex)
 		{
 			FilterLogger.logger.log( Level.SEVERE, "Error in filter init", ex );
-			ErrorDB.error( "Error in filter init", ex, m_servletContext.toString(), m_instanceIdStr );
+			ErrorDB.error( "Error in filter init", ex, String.valueOf(m_servletContext), m_instanceIdStr );
 			FilterLogger.printOut(filterConfig.getFilterName() + ": Error in filter init:", ex);
 			ErrorDB.unPinFutureMessages();
 		}

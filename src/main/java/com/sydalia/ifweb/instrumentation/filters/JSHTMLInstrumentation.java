@@ -94,7 +94,10 @@ public class JSHTMLInstrumentation extends JSInstrumentationBase {
 		FileReader reader = new FileReader( "c:\\temp\\google.html" );
 		char[] buf = new char[500000];
 		
-		int charsRead = reader.read( buf );
+		int charsRead = 0;
+		for ( int n; ( n = reader.read( buf, charsRead, buf.length - charsRead ) ) > 0; )
+			charsRead += n;
+		reader.close();
 		
 		String content = new String( buf, 0, charsRead ); 
 
@@ -102,8 +105,11 @@ public class JSHTMLInstrumentation extends JSInstrumentationBase {
 		
 		String script = js.instrument( content );
 		FileWriter writer = new FileWriter( "c:\\temp\\output.html" );
-		writer.write( script );
-		writer.close();
+		try {
+			writer.write( script );
+		} finally {
+			writer.close();
+		}
 		
 	}
 }

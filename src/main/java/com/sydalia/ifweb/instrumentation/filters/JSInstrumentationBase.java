@@ -123,7 +123,8 @@ public abstract class JSInstrumentationBase {
 	final boolean shouldIgnore(int n) {
 		Range keyRange = new Range(n,0);
 		// index of the last range starting before n (from the insertion point)
-		int index = - Collections.binarySearch(rangeList, keyRange) - 1 -1;
+		int found = Collections.binarySearch(rangeList, keyRange);
+		int index = found >= 0 ? found : - found - 1 -1;
 		if (index<0) return false;
 		Range r = (Range)rangeList.get(index);
 		return r.end > n;

@@ -105,7 +105,7 @@ public class OnTheFlyInstFilterOutputStream extends AFilterOutputStream implemen
         }
 
         if (m_useParsing) {
-            if (m_partialParsing) {
+            if (m_partialParsing && !m_findOnlyTagClosing) {
                 if (m_totalBytesWritten >= m_maxParsingBytes) {
                     return false;
                 }
@@ -473,7 +473,7 @@ public class OnTheFlyInstFilterOutputStream extends AFilterOutputStream implemen
         if (m_customTextToHonorFlushIfFound != null && (m_customTextToHonorFlushIfFound.length() > 0)) {
 
             byte[] buf = m_accStream.toByteArray();
-            String charset = m_charEncByteSet.m_charEnc;
+            String charset = (m_charEncByteSet != null) ? m_charEncByteSet.m_charEnc : m_response.getCharacterEncoding();
             String unicodeCharset = Utils.getUnicodeCharsetByBOM(buf, buf.length);
 
             if (unicodeCharset != null) {

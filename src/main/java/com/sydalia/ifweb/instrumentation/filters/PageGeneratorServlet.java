@@ -278,7 +278,7 @@ public class PageGeneratorServlet extends HttpServlet {
 
 	private void doResponseHeaders(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		StringBuffer sb = new StringBuffer(1024);
-		for (int i = 0; i < 10; i++) {
+		for (int i = 1; i <= 10; i++) {
 			String headerName = request.getParameter(new StringBuffer(HEADER_NAME).append(i).toString());
 			if (headerName != null) {
 				String headerSizeStr = request.getParameter(new StringBuffer(HEADER_SIZE).append(i).toString());
@@ -303,6 +303,9 @@ public class PageGeneratorServlet extends HttpServlet {
 		if (filename == null) {
 			printPage(LEVEL_ERROR, new StringBuffer("Must specify '").append(FILE_NAME).append("'<br>can specify:<br>'").append(CHAR_ENC).append("'<br>").append(BYTE_INTERVAL).append("<br>")
 					.append(PRAT2_START_INDEX).append("<br>").toString(), response);
+			return;
+		}
+		if (!isInServerFolder(filename, response)) {
 			return;
 		}
 		String str = Utils.readFileToString(filename);
@@ -417,6 +420,9 @@ public class PageGeneratorServlet extends HttpServlet {
 			printPage(LEVEL_ERROR, new StringBuffer("Must specify '").append(FILE_NAME).append("'<br>").append("Can also specify '").append(CHAR_ENC).append("'").toString(), response);
 			return;
 		}
+		if (!isInServerFolder(filename, response)) {
+			return;
+		}
 		if (ct != null) {
 			ctStr = ct;
 		} else {
@@ -485,6 +491,15 @@ public class PageGeneratorServlet extends HttpServlet {
 		// finish writing
 		out.flush();
 		out.close();
+	}
+
+	// the files read and written here are kept inside the folder the server starts in, where m_file is
+	private boolean isInServerFolder(String filename, HttpServletResponse response) throws IOException {
+		if (new File(filename).getCanonicalPath().startsWith(m_file.getCanonicalFile().getParent() + File.separator)) {
+			return true;
+		}
+		printPage(LEVEL_ERROR, new StringBuffer("'").append(FILE_NAME).append("' must name a file in the server's folder").toString(), response);
+		return false;
 	}
 
 	private File createCompressedFile(String oldFileName, String ce) throws IOException {

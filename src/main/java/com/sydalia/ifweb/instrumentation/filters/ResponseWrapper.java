@@ -138,7 +138,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
             if (m_log.isLoggable(Level.FINE)) {
                 m_log.fine("setting content length " + m_contentLength + " on response");
             }
-            setContentLength(m_contentLength);
+            setContentLengthOnResponse(m_contentLength);
         }
     }
 
@@ -246,7 +246,11 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
         } else if ("Content-Type".equalsIgnoreCase(name)) {
             setLocalContentType(value);
         } else if ("Content-Length".equalsIgnoreCase(name)) {
-            setLocalContentLength(Integer.parseInt(value));
+            try {
+                setLocalContentLength(Integer.parseInt(value));
+            } catch (NumberFormatException e) {
+                // a length past the int range is left to the response
+            }
         }
     }
 
@@ -341,6 +345,10 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
         m_contentLength = -1;
         m_contentType = null;
         m_status = -1;
+        m_contentTypeNotTextHtml = false;
+        if (m_stream == null) {
+            m_ignore = false; // no stream was chosen yet: only the status or a redirect set it
+        }
     }
 
     public void resetBuffer() {

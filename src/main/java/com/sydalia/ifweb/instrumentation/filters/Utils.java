@@ -596,6 +596,21 @@ public final class Utils
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            if (raf != null)
+            {
+                try
+                {
+                    raf.close();
+                }
+                catch (IOException ioe)
+                {
+                    System.err.println("Error closing file");
+                    ioe.printStackTrace(System.err);
+                }
+            }
+        }
         return -1;
     }
 
@@ -622,6 +637,21 @@ public final class Utils
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            if (raf != null)
+            {
+                try
+                {
+                    raf.close();
+                }
+                catch (IOException ioe)
+                {
+                    System.err.println("Error closing file");
+                    ioe.printStackTrace(System.err);
+                }
+            }
         }
         return -1;
     }
@@ -738,7 +768,7 @@ public final class Utils
             {
                 offset = CharEncByteSet.getUnicodeBomLength(charset);
             }
-            ByteArrayInputStream bais = new ByteArrayInputStream(buf, offset, len);
+            ByteArrayInputStream bais = new ByteArrayInputStream(buf, offset, len - offset);
             InputStreamReader isr;
             try
             {
@@ -1495,7 +1525,7 @@ public final class Utils
                 Enumeration headerValues = request.getHeaders(headerName);
                 if (headerValues == null)
                 {
-                    sb.append(headerName + ": ''");
+                    sb.append(headerName + ": ''").append(Constants.NEW_LINE_STR);
                     continue;
                 }
 

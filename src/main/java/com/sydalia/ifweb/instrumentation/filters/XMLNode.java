@@ -61,7 +61,7 @@ public class XMLNode {
    }
 
    public String getAttributeValue(String attr) {
-      return (String)attributes.get(attr);
+      return attributes == null ? null : (String)attributes.get(attr);
    }
 
    public XMLNode setText(String text) {
@@ -122,7 +122,7 @@ public class XMLNode {
          Iterator iterator = node.attributes.keySet().iterator();
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            out.print(" " + key + "=\"" + node.attributes.get(key) + "\"");
+            out.print(" " + key + "=\"" + InstanceContext.escapeHtml((String)node.attributes.get(key)) + "\"");
          }
       }
       out.print(">");
@@ -137,7 +137,7 @@ public class XMLNode {
             out.print("\t");
          }
       } else {
-         out.print(node.text);
+         out.print(InstanceContext.escapeHtml(node.text));
       }
       out.println("</" + node.tagName + ">");
    }

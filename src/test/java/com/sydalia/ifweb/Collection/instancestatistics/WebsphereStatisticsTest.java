@@ -55,11 +55,12 @@ public class WebsphereStatisticsTest {
 		register("WebSphere:type=ThreadPool,name=WebContainer", "ActiveCount", statistic(CountStatistic.class, 3));
 		register("WebSphere:type=ThreadPool,name=Default", "ActiveCount", statistic(CountStatistic.class, 4));
 		register("WebSphere:type=SessionManager,name=app", "LiveCount", statistic(RangeStatistic.class, 7));
-		System.setProperty("websphere.fullName", "Cell01\\Node01\\server1");
+		System.setProperty("websphere.fullName", "Cell01\\Node 01\\server1");
 		app = new WebAppServer();
 		File script = new File(app.root, "products/www/install/psww_cluster_install.sh");
 		script.getParentFile().mkdirs();
-		Files.write(script.toPath(), "#!/bin/sh\necho \"$@\" > jvm-name.txt\n".getBytes());
+		// it writes while it runs, then each argument in brackets
+		Files.write(script.toPath(), "#!/bin/sh\nsleep 1\necho updating\nprintf '[%s]' \"$@\" > jvm-name.txt\n".getBytes());
 		script.setExecutable(true);
 		app.start("IBM WebSphere Application Server/8.5", new HashMap());
 	}
@@ -97,6 +98,6 @@ public class WebsphereStatisticsTest {
 	public void runsTheClusterInstallScriptWithTheJvmName() throws Exception {
 		File args = new File(app.root, "jvm-name.txt");
 		WebAppServer.await(() -> args.length() > 0);
-		assertEquals("-jvmName \"Node01_server1\" \"\"\n", new String(Files.readAllBytes(args.toPath())));
+		assertEquals("[-jvmName][Node 01_server1][]", new String(Files.readAllBytes(args.toPath())));
 	}
 }

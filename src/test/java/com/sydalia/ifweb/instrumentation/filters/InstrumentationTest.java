@@ -37,7 +37,7 @@ public class InstrumentationTest {
 				+ "\t<webgarden><sampling-interval>200</sampling-interval></webgarden>\n\t<instance-id>")
 				.replace("<user-agent name=\"default\">", "<user-agent name=\"OnTheFly\"><enable>true</enable><accumulation>false</accumulation>"
 						+ "<parsing>false</parsing><second-script>false</second-script></user-agent>\n<user-agent name=\"default\">"));
-		File pageFile = new File(app.root, "page.html");
+		File pageFile = new File("target/page.html").getAbsoluteFile(); // the page generator reads inside the server's folder
 		Files.write(pageFile.toPath(), PAGE.getBytes("ISO-8859-1"));
 		page = URLEncoder.encode(pageFile.getPath(), "UTF-8");
 		app.start();
@@ -83,7 +83,7 @@ public class InstrumentationTest {
 
 	@Test
 	public void utf16PageWithBomIsInstrumentedInItsCharset() throws Exception {
-		File utf16 = new File(app.root, "utf16.html");
+		File utf16 = new File("target/utf16.html").getAbsoluteFile();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bytes.write(new byte[] {(byte) 0xff, (byte) 0xfe});
 		bytes.write(PAGE.getBytes("UTF-16LE"));

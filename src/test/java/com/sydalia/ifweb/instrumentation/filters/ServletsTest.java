@@ -55,5 +55,10 @@ public class ServletsTest {
 		byte[] gzip = WebAppServer.read(app.open("/PageGeneratorServlet?mode=loadfile&filename=myhtmlfile.html&ce=gzip"));
 		assertTrue(new String(Utils.unzipData(gzip)).startsWith("<html><script type=\"text/javascript\" src=\"pssift_s1.js\"></script>"));
 		assertTrue(app.get("/PageGeneratorServlet").indexOf("Uasge:") != -1);
+		String outside = java.net.URLEncoder.encode(app.instanceFile("etc/Instrument.xml").getPath(), "UTF-8");
+		assertTrue(app.get("/PageGeneratorServlet?mode=loadfile&ce=gzip&filename=" + outside).indexOf("must name a file in the server's folder") != -1);
+		assertTrue(app.get("/PageGeneratorServlet?mode=loadFileAsStr&charenc=UTF-16&createUtf16BomFiles=1&filename=" + outside)
+				.indexOf("must name a file in the server's folder") != -1);
+		assertEquals(1, app.instanceFile("etc").list((dir, name) -> name.startsWith("Instrument.xml")).length);
 	}
 }

@@ -18,7 +18,7 @@ public class CollectorLoader
     }
 
 
-    public static void destroyCollectorInstance()
+    public static synchronized void destroyCollectorInstance()
     {
 	if (collector == null)
 	{

@@ -374,8 +374,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 			}
 			
 		} catch ( Exception e ){ 
-			if (Utils.bDebug)
-				Utils.logger.log(Level.SEVERE, "Got Exception in GetConfigurationFromFile", e);
+			Utils.logger.log(Level.SEVERE, "Got Exception in GetConfigurationFromFile", e);
 		}
 		return rc;
 	}
@@ -405,7 +404,7 @@ public class I4WebFilterConfiguration implements Cloneable {
     	if ((instanceIdProp != null) && (instanceIdProp.length()>0)){
     		try {
 	    		instanceIdStr = instanceIdProp;
-	    		instanceID = Integer.parseInt(instanceIdProp);
+	    		instanceID = Long.parseLong(instanceIdProp);
 	    		
 	    		Utils.logger.info("Init : took the PssInstanceID from the sysProperty: " + instanceIdProp);
     		} catch (NumberFormatException e){
@@ -741,7 +740,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 				}else if( ( System.getProperty( "os.name" ).toLowerCase().indexOf( "win" ) == -1 ) &&
                          ( sKeyName.equalsIgnoreCase( "pcs_shm_dir" ) ) ){
                     pipePath = sKeyValue;
-                    if ( pipePath.charAt( pipePath.length()-1 ) != File.separatorChar )
+                    if ( pipePath.length() > 0 && pipePath.charAt( pipePath.length()-1 ) != File.separatorChar )
                         pipePath += File.separatorChar;
 					DumpIniParam(sKeyName, sKeyValue );
                 }else if( sKeyName.equalsIgnoreCase( "PssI3Root" )){
@@ -769,21 +768,21 @@ public class I4WebFilterConfiguration implements Cloneable {
                 if(n>0){
                 	if(n>4096){
                 			Utils.logger.warning("Init : 'PssMaxI4WCookieSize' value (" + sKeyValue + ") is bigger than '" + 4096 + "'. Ignoring.");
+                			return;
                 	}
                 	maxI4WebCookieSize = n;
                     DumpIniParam(sKeyName, sKeyValue );
                 }
                 }else if(sKeyName.equalsIgnoreCase("PssInstanceID")){
-                instanceIdStr = sKeyValue;
-                if(instanceIdStr.length() > 30) {
-					Utils.logger.warning("Init : 'PssInstanceID' value (" + instanceIdStr + ") is longer than 30 digits. Ignoring.");
+                if(sKeyValue.length() > 30) {
+					Utils.logger.warning("Init : 'PssInstanceID' value (" + sKeyValue + ") is longer than 30 digits. Ignoring.");
 					return;
 				}
+                instanceIdStr = sKeyValue;
 
-                BigInteger bi = new BigInteger(sKeyValue);
                 long n;
                 try {
-                n = bi.longValue();
+                n = new BigInteger(sKeyValue).longValue();
 						} catch ( Exception e ){
                 n = 0;
             }

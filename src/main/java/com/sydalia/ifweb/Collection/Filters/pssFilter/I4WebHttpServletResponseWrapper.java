@@ -161,6 +161,9 @@ public class I4WebHttpServletResponseWrapper
         if ( Utils.bDebug != false )
             Utils.logger.fine("I4WebHttpServletResponseWrapper: reset() called");
         super.reset();
+        // the headers and status collected so far were discarded with the response's
+        i4wStatus = HttpServletResponse.SC_OK;
+        i4wHeaderCount = 0;
     }
     
     public void resetBuffer() {

@@ -39,20 +39,20 @@ public class JvmNameUpdater
             String command = new StringBuffer().append(BaseConstants.I4W_INSTALL_DIR).append("psww_cluster_install").toString();
             command = new File(i3root, command).getAbsolutePath();
             if (BaseConstants.IS_OS_WINDOWS) {
-                command = new StringBuffer().append("\"").append(command).append(".bat\" ").toString();
+                command = new StringBuffer().append(command).append(".bat").toString();
             }
             else {
-                command = new StringBuffer().append(command).append(".sh ").toString();
+                command = new StringBuffer().append(command).append(".sh").toString();
             }
-            command = new StringBuffer().append(command).append("-jvmName \"").append(name).append("\" \"").append(instanceName).append("\"").toString();
+            String[] commandArgs = { command, "-jvmName", name, instanceName };
             if (Utils.bDebug) {
-                Utils.logger.fine(new StringBuffer().append("Precise update JVM name: name='").append(name).append("', command='").append(command).append("'").toString());
+                Utils.logger.fine(new StringBuffer().append("Precise update JVM name: name='").append(name).append("', command='").append(Utils.objectArrayToString(commandArgs, " ")).append("'").toString());
             }
             // Invoke psww_cluster_install
             try {
-                p = Runtime.getRuntime().exec(command, null, new File(i3root));
-                p.getInputStream().close();
-                p.getErrorStream().close();
+                // the script's output goes to the server's own, so that it can write while it runs
+                p = new ProcessBuilder(commandArgs).directory(new File(i3root)).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
                 p.getOutputStream().close();
             }
 

@@ -66,10 +66,10 @@ public class PageUuidMap implements Serializable
     {
         synchronized (uuidList)
         {
-            ListIterator iter = uuidList.listIterator(uuidList.size()); //when iterating backwards we need to init with the size
-            while (iter.hasPrevious())
+            ListIterator iter = uuidList.listIterator(); //oldest first, so that the other map keeps the order
+            while (iter.hasNext())
             {
-                Md5UuidNode node = (Md5UuidNode) iter.previous();
+                Md5UuidNode node = (Md5UuidNode) iter.next();
                 //removing the equal urlMd5 from the other map
                 otherMap.get((float) node.getUrlMd5(), true);
                 //inserting a new entry in other map
@@ -129,9 +129,9 @@ public class PageUuidMap implements Serializable
                     return true;
                 }
             }
+            put(urlMd5, md5Val);
         }
 
-        put(urlMd5, md5Val);
         if (Utils.bDebug)
         {
             Utils.logger.fine(new StringBuffer().append("PageUuidMap: added new entry md5 - ").append(urlMd5).append(" value - ").append(md5Val).toString());

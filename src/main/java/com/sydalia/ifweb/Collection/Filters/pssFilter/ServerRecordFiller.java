@@ -119,11 +119,12 @@ public class ServerRecordFiller {
             if (i > -1)
             {
                 i = i + i4wCfg.sessionCookieName.length();
-                if ((i + 2 < url.length()) && (url.charAt(i + 1) == '='))
+                if ((i + 1 < url.length()) && (url.charAt(i) == '='))
                 {
-                    TacSessionID = url.substring(i + 2);
-                    int j;
-                    i = ((j = TacSessionID.indexOf(';')) > -1) ? j : (((j = TacSessionID.indexOf('&')) > -1) ? j : (((j = TacSessionID.indexOf('?')) > -1) ? j : -1));
+                    TacSessionID = url.substring(i + 1);
+                    // cut at the first of ';', '&' and '?'
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("[;&?]").matcher(TacSessionID);
+                    i = m.find() ? m.start() : -1;
                     if (i > -1)
                     {
                         TacSessionID = TacSessionID.substring(0, i);

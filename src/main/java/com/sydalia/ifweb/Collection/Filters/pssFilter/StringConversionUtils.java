@@ -33,7 +33,7 @@ public final class StringConversionUtils
                 }
                 if (c <= 127) {
                     if (c == '%') {
-                        if (pos + 6 < nOrigLen && sOrigStr.charAt(pos + 1) == 'u') {
+                        if (pos + 6 < nOrigLen && sOrigStr.charAt(pos + 1) == 'u' && sOrigStr.substring(pos + 2, pos + 6).matches("[0-9a-fA-F]{4}")) {
                             sbResult.append(sOrigStr.substring(pos, pos + 6));
                             pos += 6;
                             continue;

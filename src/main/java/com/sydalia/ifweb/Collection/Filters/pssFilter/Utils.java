@@ -332,6 +332,9 @@ public final class Utils {
 	    {
 	        cookieName = (new StringBuffer()).append(cookieName).append("=").toString();
 	        int index1 = allCookiesStr.indexOf(cookieName);
+	        // the name starts the header or follows a separator, so that no longer name ending with it matches
+	        while (index1 > 0 && allCookiesStr.charAt(index1 - 1) != ';' && allCookiesStr.charAt(index1 - 1) != ' ')
+	            index1 = allCookiesStr.indexOf(cookieName, index1 + 1);
 	        if(-1 != index1)
 	        {
 	            index1 += cookieName.length();
@@ -619,7 +622,7 @@ public final class Utils {
         for (int i = 0; i < config.parameterDelimiters.length(); i++)
         {
             int d = sRef.indexOf(config.parameterDelimiters.charAt(i), mark2);
-            if (d >= 0)
+            if (d >= 0 && (mark3 < 0 || d < mark3))
             {
                 mark3 = d;
             }

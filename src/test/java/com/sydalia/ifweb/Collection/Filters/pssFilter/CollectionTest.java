@@ -46,6 +46,13 @@ public class CollectionTest {
 	}
 
 	@Test
+	public void takesTheSessionIdFromTheUrl() throws Exception {
+		app.get("/session.html;JSESSIONID=abc123?x=1");
+		String record = app.awaitRecord("|/session.html");
+		assertTrue(record, record.indexOf("|abc123 |") != -1);
+	}
+
+	@Test
 	public void sendsClientRecords() throws Exception {
 		assertTrue(app.get("/x/i4web_client_data?E=1&U=no_instance").indexOf("Data error") != -1);
 		app.get("/x/i4web_client_data?I=1&E=1&U=http%3A//h/onload.html&W=100&A=200&T=Title");
@@ -112,5 +119,13 @@ public class CollectionTest {
 		String page = app.get("/i4web_log?fromByte=3&toByte=20");
 		assertTrue(page, page.indexOf("<br>" + log.substring(3, 20) + "<br/>") != -1);
 		assertFalse(page, page.indexOf(log.substring(3, 21)) != -1);
+
+		File markup = new File(app.root, "logs/web/demo/markup.log");
+		java.nio.file.Files.write(markup.toPath(), "<i>x</i>\n".getBytes());
+		page = app.get("/i4web_log?logFile=" + java.net.URLEncoder.encode(markup.getPath(), "UTF-8"));
+		assertTrue(page, page.indexOf("&lt;i&gt;x&lt;/i&gt;<br/>") != -1);
+		page = app.get("/i4web_log?logFile=" + java.net.URLEncoder.encode(app.instanceFile("etc/ww_filter.cfg").getPath(), "UTF-8"));
+		assertTrue(page, page.indexOf("File cannot be read") != -1);
+		assertFalse(page, page.indexOf("PssAuthIpsList") != -1);
 	}
 }

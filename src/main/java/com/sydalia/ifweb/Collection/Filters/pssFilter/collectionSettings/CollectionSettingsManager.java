@@ -1,5 +1,6 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collectionSettings;
 
+import com.sydalia.ifweb.Collection.Filters.pssFilter.Utils;
 import com.sydalia.ifweb.Shared.parametersCollection.CollectionSettingsPair;
 
 import java.util.ArrayList;
@@ -64,7 +65,9 @@ public class CollectionSettingsManager {
 
 				addSettingProcessor(domain, pair);
 			} catch (NumberFormatException e) {
+				Utils.logger.warning("Init : Ignoring the collection settings of '" + domain + "': " + e);
 			} catch (NoSuchElementException e) {
+				Utils.logger.warning("Init : Ignoring the collection settings of '" + domain + "': missing field");
 			}
 		}
 	}

@@ -205,7 +205,7 @@ public abstract class ClientRecord extends BaseRecord{
 				break;
 			case ClientRecordTrie.UDT_IND:
 				if(val != null && val.length()>255) {
-					userDefinedTransaction = val.substring(0,254);
+					userDefinedTransaction = val.substring(0,255);
 				}
 				else {
 				    userDefinedTransaction = val;
@@ -213,7 +213,7 @@ public abstract class ClientRecord extends BaseRecord{
 				break;
 			case ClientRecordTrie.AUN_IND:
 				if(val != null && val.length()>255) {
-					appUserName = val.substring(0,254);
+					appUserName = val.substring(0,255);
 				}
 				else {
 					appUserName = val;

@@ -114,11 +114,14 @@ public class Collector implements ICollector {
 		if (dataSender != null) {
 			dataSender.interrupt();
 			try {
-				dataSender.join();
+				// waiting on this collector releases it, for the sender may need it to see the interrupt
+				while (dataSender.isAlive())
+					wait(100);
 			}
 			catch (InterruptedException e) {
 			}
 			dataSender = null;
+			writer.disconnect();
 		}	
 	}	
 	

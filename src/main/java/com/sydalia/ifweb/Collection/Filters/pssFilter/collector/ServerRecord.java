@@ -182,9 +182,9 @@ public class ServerRecord extends BaseRecord
 	
 	public void trimFields() {
 		if (applicationUser != null && applicationUser.length() > 255)
-			applicationUser = applicationUser.substring(0, 254);
+			applicationUser = applicationUser.substring(0, 255);
 		if (userDefinedTransaction != null && userDefinedTransaction.length() > 255)
-			userDefinedTransaction = userDefinedTransaction.substring(0, 254);
+			userDefinedTransaction = userDefinedTransaction.substring(0, 255);
 	}
 	
 	public boolean shouldHandleAjaxAsPage()

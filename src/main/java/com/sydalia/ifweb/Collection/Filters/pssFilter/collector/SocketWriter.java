@@ -81,6 +81,7 @@ public class SocketWriter {
 				e.printStackTrace(pw);
 				Utils.logger.severe(sw.toString());
 				lastError = e.getMessage();
+				disconnect();
 				socket = null;
 				outputStream = null;
 				if (Thread.currentThread().isInterrupted())
