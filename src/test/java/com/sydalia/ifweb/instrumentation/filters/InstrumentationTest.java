@@ -163,6 +163,22 @@ public class InstrumentationTest {
 	}
 
 	@Test
+	public void listsAnIpRangeWithoutBoundsAsAConfigurationError() throws Exception {
+		final File stat = app.instanceFile("etc/Instrument.stat");
+		String xml = new String(Files.readAllBytes(app.instanceFile("etc/Instrument.xml").toPath()), "UTF-8");
+		try {
+			app.write("etc/Instrument.xml", xml.replace("<instance-id>", "<include-ip><range/></include-ip>\n\t<instance-id>"));
+			stat.setLastModified(stat.lastModified() + 5000);
+			WebAppServer.await(() -> app.get("/www_instrument?action=status").indexOf("include-ip") != -1);
+			assertTrue(app.get("/www_instrument?action=status").indexOf("Expected to find 'from'") != -1);
+		} finally {
+			app.write("etc/Instrument.xml", xml);
+			stat.setLastModified(stat.lastModified() + 5000);
+			WebAppServer.await(() -> generated("").startsWith("<html>" + SCRIPT));
+		}
+	}
+
+	@Test
 	public void logsUnderTheInstanceNameAndListsErrorsOnTheConsole() throws Exception {
 		assertTrue(new File(app.root, "logs/web/demo/pdiFilter_0.log").exists());
 		app.get("/www_instrument?action=unknown_action");
