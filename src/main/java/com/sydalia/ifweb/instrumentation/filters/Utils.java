@@ -580,12 +580,10 @@ public final class Utils
      */
     public static long crcFile(String filename)
     {
-        RandomAccessFile raf = null;
         try
         {
-            raf = new RandomAccessFile(filename, "r");
-            byte[] data = new byte[(int) raf.length()];
-            raf.readFully(data);
+            // readFile closes the file
+            byte[] data = readFile(filename);
 
             CRC32 crc = new CRC32();
             crc.reset();
@@ -595,21 +593,6 @@ public final class Utils
         catch (Exception ex)
         {
             ex.printStackTrace();
-        }
-        finally
-        {
-            if (raf != null)
-            {
-                try
-                {
-                    raf.close();
-                }
-                catch (IOException ioe)
-                {
-                    System.err.println("Error closing file");
-                    ioe.printStackTrace(System.err);
-                }
-            }
         }
         return -1;
     }
@@ -622,12 +605,10 @@ public final class Utils
      */
     public static long adler32File(String filename)
     {
-        RandomAccessFile raf = null;
         try
         {
-            raf = new RandomAccessFile(filename, "r");
-            byte[] data = new byte[(int) raf.length()];
-            raf.readFully(data);
+            // readFile closes the file
+            byte[] data = readFile(filename);
 
             Adler32 adler32 = new Adler32();
             adler32.reset();
@@ -637,21 +618,6 @@ public final class Utils
         catch (Exception ex)
         {
             ex.printStackTrace();
-        }
-        finally
-        {
-            if (raf != null)
-            {
-                try
-                {
-                    raf.close();
-                }
-                catch (IOException ioe)
-                {
-                    System.err.println("Error closing file");
-                    ioe.printStackTrace(System.err);
-                }
-            }
         }
         return -1;
     }

@@ -106,6 +106,8 @@ public class ServerRecordFiller {
      * @param url - uri
      * @return the session id, cut to 60 chars, or an empty string
      */
+    private static final java.util.regex.Pattern SESSION_ID_END = java.util.regex.Pattern.compile("[;&?]");
+
     private String setTacSessionID(HttpServletRequest req, String url, Cookie[] cookiesArr)
     {
         String TacSessionID = getRequestCookieContaining(req, i4wCfg.sessionCookieName, cookiesArr);
@@ -123,7 +125,7 @@ public class ServerRecordFiller {
                 {
                     TacSessionID = url.substring(i + 1);
                     // cut at the first of ';', '&' and '?'
-                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("[;&?]").matcher(TacSessionID);
+                    java.util.regex.Matcher m = SESSION_ID_END.matcher(TacSessionID);
                     i = m.find() ? m.start() : -1;
                     if (i > -1)
                     {
