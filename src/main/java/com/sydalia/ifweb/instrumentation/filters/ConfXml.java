@@ -31,12 +31,12 @@ public class ConfXml extends ConfBase
 
         XMLNode root = XMLNode.parseXML(confFileName);
         rootText = root.getName();
-        if (!"dynamic-inst".equals(rootText))
+        if (!NODE_ROOT.equals(rootText))
         {
             throw new ConfigurationException("Unrecognized root element '"
                                              + rootText
                                              + "', root element must be '"
-                                             + "dynamic-inst"
+                                             + NODE_ROOT
                                              + "'");
         }
 
@@ -60,7 +60,7 @@ public class ConfXml extends ConfBase
         while (iterator.hasNext())
         {
             child = (XMLNode)iterator.next();
-            if (child.getName().equals("sampling-interval"))
+            if (child.getName().equals(NODE_WEBGARDEN_INTERVAL))
             {
                 m_webgardenSamplingInterval = getInt(child, m_webgardenSamplingInterval);
             }
@@ -102,7 +102,7 @@ public class ConfXml extends ConfBase
             child = (XMLNode)iterator.next();
             qName = child.tagName;
 
-            if (qName.equalsIgnoreCase("private-log"))
+            if (qName.equalsIgnoreCase(NODE_PRIVATE_LOG))
             {
                 m_privateLog = getBool(child, m_privateLog);
                 if (m_privateLog)
@@ -110,91 +110,91 @@ public class ConfXml extends ConfBase
                     m_log.setLevel(Level.ALL);
                 }
             }
-            else if (qName.equalsIgnoreCase("stdout-log"))
+            else if (qName.equalsIgnoreCase(NODE_STDOUT_LOG))
             {
                 m_stdoutLog = getBool(child, m_stdoutLog);
             }
-            else if (qName.equalsIgnoreCase("enable"))
+            else if (qName.equalsIgnoreCase(NODE_ENABLE))
             {
                 m_enableFilter = getBool(child, m_enableFilter);
             }
-            else if (qName.equalsIgnoreCase("js-instrumentation"))
+            else if (qName.equalsIgnoreCase(NODE_ENABLE_JS_INSTRUMENTATION))
             {
                 m_enableJsInstrumentation = getBool(child, m_enableJsInstrumentation);
             }
-            else if (qName.equalsIgnoreCase("handle-js"))
+            else if (qName.equalsIgnoreCase(NODE_HANDLE_JS))
             {
                 m_handleJsFiles = getBool(child, m_handleJsFiles);
             }
-            else if (qName.equalsIgnoreCase("strict-servlet-api"))
+            else if (qName.equalsIgnoreCase(NODE_STRICT_SERVLET_API))
             {
                 m_strictServletApi = getBool(child, m_strictServletApi);
             }
-            else if (qName.equalsIgnoreCase("inst-no-content-type"))
+            else if (qName.equalsIgnoreCase(NODE_INST_NO_CONTENT_TYPE))
             {
                 m_instNoContentType = getBool(child, m_instNoContentType);
             }
-            else if (qName.equalsIgnoreCase("js-mime-type"))
+            else if (qName.equalsIgnoreCase(NODE_JS_MIME_TYPE))
             {
                 m_jsMimeType = child.text;
             }
-            else if (qName.equalsIgnoreCase("prolog-string"))
+            else if (qName.equalsIgnoreCase(NODE_PROLOG_STR))
             {
                 m_prologStr = child.text;
             }
-            else if (qName.equalsIgnoreCase("instance-id"))
+            else if (qName.equalsIgnoreCase(NODE_INSTANCE_ID))
             {
                 m_instanceId = child.text;
             }
-            else if (qName.equalsIgnoreCase("max-parsing-bytes"))
+            else if (qName.equalsIgnoreCase(NODE_MAX_PARSING_BYTES))
             {
                 m_maxParsingBytes = getInt(child, m_maxParsingBytes);
             }
-            else if (qName.equalsIgnoreCase("accumulate-on-parsing"))
+            else if (qName.equalsIgnoreCase(NODE_ACCUMULATE_ON_PARSING))
             {
                 m_accumulateOnParsing = getBool(child, m_accumulateOnParsing);
             }
-            else if (qName.equalsIgnoreCase("accumulate-on-parsing-ignore-flush"))
+            else if (qName.equalsIgnoreCase(NODE_ACCUMULATE_ON_PARSING_IGNORE_FLUSH))
             {
                 m_accumulateOnParsingIgnoreFlush = child.text;
             }
-            else if (qName.equalsIgnoreCase("webgarden"))
+            else if (qName.equalsIgnoreCase(NODE_WEBGARDEN))
             {
                 fillWebGardenSettings(child);
             }
-            else if (qName.equalsIgnoreCase("authorized-ips"))
+            else if (qName.equalsIgnoreCase(NODE_AUTHORIZED_IPS))
             {
                 fillAuthorizedIps(child);
             }
-            else if (qName.equalsIgnoreCase("include-char-encoding"))
+            else if (qName.equalsIgnoreCase(NODE_CHAR_ENC_INCLUDE))
             {
                 fillIncludeEncoding(child);
             }
-            else if (qName.equalsIgnoreCase("url-exclude"))
+            else if (qName.equalsIgnoreCase(NODE_URL_EXCLUDE))
             {
                 fillExcludeUrl(child);
             }
-            else if (qName.equalsIgnoreCase("url-include"))
+            else if (qName.equalsIgnoreCase(NODE_URL_INCLUDE))
             {
                 fillIncludeUrl(child);
             }
-            else if (qName.equalsIgnoreCase("include-ip"))
+            else if (qName.equalsIgnoreCase(NODE_IP_INCLUDE))
             {
                 fillIncludeIP(child);
             }
-            else if (qName.equalsIgnoreCase("req-header-exclude"))
+            else if (qName.equalsIgnoreCase(NODE_REQUEST_HEADER_EXCLUDE))
             {
                 fillExcludeRequestHeader(child);
             }
-            else if (qName.equalsIgnoreCase("user-agents"))
+            else if (qName.equalsIgnoreCase(NODE_USER_AGENTS))
             {
                 fillUserAgents(child);
             }
-            else if (qName.equalsIgnoreCase("user-agents"))
+            else if (qName.equalsIgnoreCase(NODE_USER_AGENTS))
             {
                 fillAllowedIps(child);
             }
-            else if (qName.equalsIgnoreCase("url-ignore-content-type"))
+            else if (qName.equalsIgnoreCase(NODE_URL_IGNORE_CONTENT_TYPE))
             {
                 fillIgnoreContentTypeUrl(child);
             }
@@ -248,16 +248,16 @@ public class ConfXml extends ConfBase
             String enc;
             String encToAdd;
             XMLNode urlElem = (XMLNode)iter.next();
-            if (!"char-enc".equalsIgnoreCase(urlElem.getName()))
+            if (!NODE_CHARE_ENC.equalsIgnoreCase(urlElem.getName()))
             {
                 throw new ConfigurationException("Unrecognized element in "
-                                                 + Utils.getStrAsNode("include-char-encoding") + ": "
+                                                 + Utils.getStrAsNode(NODE_CHAR_ENC_INCLUDE) + ": "
                                                  + urlElem.getName());
             }
             enc = urlElem.getText();
             if (enc == null || "".equals(enc.trim()))
             {
-                throw new ConfigurationException("Empty " + Utils.getStrAsNode("char-enc") +
+                throw new ConfigurationException("Empty " + Utils.getStrAsNode(NODE_CHARE_ENC) +
                                                  " pattern");
             }
             encToAdd = enc.trim();
@@ -289,10 +289,10 @@ public class ConfXml extends ConfBase
             String url;
             String urlToAdd;
             XMLNode urlElem = (XMLNode)iter.next();
-            if (!"suffix".equalsIgnoreCase(urlElem.getName()))
+            if (!NODE_SUFFIX.equalsIgnoreCase(urlElem.getName()))
             {
                 throw new ConfigurationException("Unrecognized element in "
-                                                 + Utils.getStrAsNode("url-exclude") + ": "
+                                                 + Utils.getStrAsNode(NODE_URL_EXCLUDE) + ": "
                                                  + urlElem.getName());
             }
             url = urlElem.getText();
@@ -332,12 +332,12 @@ public class ConfXml extends ConfBase
             XMLNode urlElem = (XMLNode)iter.next();
             boolean prefix;
             boolean suffix;
-            prefix = "prefix".equalsIgnoreCase(urlElem.getName());
-            suffix = "suffix".equalsIgnoreCase(urlElem.getName());
+            prefix = NODE_PREFIX.equalsIgnoreCase(urlElem.getName());
+            suffix = NODE_SUFFIX.equalsIgnoreCase(urlElem.getName());
             if (!prefix && !suffix)
             {
                 throw new ConfigurationException("Unrecognized element in "
-                                                 + Utils.getStrAsNode("url-include") + ": "
+                                                 + Utils.getStrAsNode(NODE_URL_INCLUDE) + ": "
                                                  + urlElem.getName());
             }
             url = urlElem.getText();
@@ -387,8 +387,8 @@ public class ConfXml extends ConfBase
             XMLNode urlElem = (XMLNode)iter.next();
             boolean prefix;
             boolean suffix;
-            prefix = "prefix".equalsIgnoreCase(urlElem.getName());
-            suffix = "suffix".equalsIgnoreCase(urlElem.getName());
+            prefix = NODE_PREFIX.equalsIgnoreCase(urlElem.getName());
+            suffix = NODE_SUFFIX.equalsIgnoreCase(urlElem.getName());
             if (!prefix && !suffix)
             {
                 throw new ConfigurationException("Unrecognized element in "
@@ -429,7 +429,7 @@ public class ConfXml extends ConfBase
         ArrayList includePrefix = new ArrayList(listSize);
         ArrayList includeSuffix = new ArrayList(listSize);
 
-        fillPrefixSuffixLists(urlsList, "url-ignore-content-type", includePrefix, includeSuffix);
+        fillPrefixSuffixLists(urlsList, NODE_URL_IGNORE_CONTENT_TYPE, includePrefix, includeSuffix);
 
         int size = includePrefix.size();
         if (size > 0)
@@ -454,18 +454,18 @@ public class ConfXml extends ConfBase
         while (iter.hasNext())
         {
             XMLNode ipElem = (XMLNode)iter.next();
-            if (!"range".equalsIgnoreCase(ipElem.getName()))
+            if (!NODE_RANGE.equalsIgnoreCase(ipElem.getName()))
             {
                 throw new ConfigurationException("Unrecognized element in "
-                                                 + Utils.getStrAsNode("range") + ": "
+                                                 + Utils.getStrAsNode(NODE_RANGE) + ": "
                                                  + ipElem.getName());
             }
-            String from = ipElem.getAttributeValue("from");
-            String to = ipElem.getAttributeValue("to");
+            String from = ipElem.getAttributeValue(ATTR_FROM);
+            String to = ipElem.getAttributeValue(ATTR_TO);
             if (from == null || to == null)
             {
                 throw new ConfigurationException("Expected to find 'from' & 'to'attributes, in "
-                                                 + Utils.getStrAsNode("range"));
+                                                 + Utils.getStrAsNode(NODE_RANGE));
             }
 
             m_includeIPs[i++] = new IPRange(from, to);
@@ -481,19 +481,19 @@ public class ConfXml extends ConfBase
         while (iter.hasNext())
         {
             XMLNode headerElem = (XMLNode)iter.next();
-            if (!"header".equalsIgnoreCase(headerElem.getName()))
+            if (!NODE_HEADER.equalsIgnoreCase(headerElem.getName()))
             {
                 throw new ConfigurationException("Unrecognized element in "
-                                                 + Utils.getStrAsNode("req-header-exclude") +
+                                                 + Utils.getStrAsNode(NODE_REQUEST_HEADER_EXCLUDE) +
                                                  ": "
                                                  + headerElem.getName());
             }
-            String name = headerElem.getAttributeValue("name");
-            String val = headerElem.getAttributeValue("value");
+            String name = headerElem.getAttributeValue(ATTR_NAME);
+            String val = headerElem.getAttributeValue(ATTR_VALUE);
             if (name == null || val == null)
             {
                 throw new ConfigurationException("Expected to find 'name' & 'value'attributes, in "
-                                                 + Utils.getStrAsNode("header"));
+                                                 + Utils.getStrAsNode(NODE_HEADER));
             }
             headersList.add(new HeaderItem(name, val));
         }
@@ -515,17 +515,17 @@ public class ConfXml extends ConfBase
         while (iter.hasNext())
         {
             XMLNode userAgentElem = (XMLNode)iter.next();
-            if (!"user-agent".equalsIgnoreCase(userAgentElem.getName()))
+            if (!NODE_USER_AGENT.equalsIgnoreCase(userAgentElem.getName()))
             {
                 throw new ConfigurationException("Unrecognized element in "
-                                                 + Utils.getStrAsNode("user-agents") + ": "
+                                                 + Utils.getStrAsNode(NODE_USER_AGENTS) + ": "
                                                  + userAgentElem.getName());
             }
-            String userAgentName = userAgentElem.getAttributeValue("name");
+            String userAgentName = userAgentElem.getAttributeValue(ATTR_NAME);
             if (userAgentName == null)
             {
                 throw new ConfigurationException("Expected to find 'name' attribute, in "
-                                                 + Utils.getStrAsNode("user-agent"));
+                                                 + Utils.getStrAsNode(NODE_USER_AGENT));
             }
 
             XMLNode instrumentAtTagPositionElem = null;
@@ -543,27 +543,27 @@ public class ConfXml extends ConfBase
                 child = (XMLNode)iterator.next();
                 qName = child.getName();
 
-                if (qName.equalsIgnoreCase("accumulation"))
+                if (qName.equalsIgnoreCase(NODE_ACCUMULATION))
                 {
                     accElem = child;
                 }
-                else if (qName.equalsIgnoreCase("enable"))
+                else if (qName.equalsIgnoreCase(NODE_ENABLE))
                 {
                     enableElem = child;
                 }
-                else if (qName.equalsIgnoreCase("parsing"))
+                else if (qName.equalsIgnoreCase(NODE_PARSING))
                 {
                     parsingElem = child;
                 }
-                else if (qName.equalsIgnoreCase("second-script"))
+                else if (qName.equalsIgnoreCase(NODE_SECOND_SCRIPT))
                 {
                     secondScriptElem = child;
                 }
-                else if (qName.equalsIgnoreCase("instrument-at-tag"))
+                else if (qName.equalsIgnoreCase(NODE_INSTRUMENT_AT_TAG))
                 {
                     instrumentAtTagElem = child;
                 }
-                else if (qName.equalsIgnoreCase("instrument-at-tag-position"))
+                else if (qName.equalsIgnoreCase(NODE_INSTRUMENT_AT_TAG_POSITION))
                 {
                     instrumentAtTagPositionElem = child;
                 }
@@ -574,13 +574,13 @@ public class ConfXml extends ConfBase
                 secondScriptElem == null)
             {
                 throw new ConfigurationException("Expected to find these tags under "
-                                                 + "&lt;" + "user-agent" + " "
-                                                 + "name" + "="
+                                                 + "&lt;" + NODE_USER_AGENT + " "
+                                                 + ATTR_NAME + "="
                                                  + userAgentName + "&gt;" + " : "
-                                                 + Utils.getStrAsNode("accumulation") + ", "
-                                                 + Utils.getStrAsNode("enable") + ", "
-                                                 + Utils.getStrAsNode("parsing") + ", "
-                                                 + Utils.getStrAsNode("second-script"));
+                                                 + Utils.getStrAsNode(NODE_ACCUMULATION) + ", "
+                                                 + Utils.getStrAsNode(NODE_ENABLE) + ", "
+                                                 + Utils.getStrAsNode(NODE_PARSING) + ", "
+                                                 + Utils.getStrAsNode(NODE_SECOND_SCRIPT));
             }
 
             String accStr = accElem.getText();
@@ -591,33 +591,33 @@ public class ConfXml extends ConfBase
                                         "html" :
                                         instrumentAtTagElem.getText();
             String instrumentAtTagPositionStr = instrumentAtTagPositionElem == null ?
-                                                "after" :
+                                                VALUE_AFTER :
                                                 instrumentAtTagPositionElem.getText();
-            if (!Utils.isValidBool(accStr) && !accStr.equalsIgnoreCase("default"))
+            if (!Utils.isValidBool(accStr) && !accStr.equalsIgnoreCase(USER_AGENT_DEFAULT))
             {
                 throw new ConfigurationException("Illegal value in " +
-                                                 Utils.getStrAsNode("accumulation"));
+                                                 Utils.getStrAsNode(NODE_ACCUMULATION));
             }
             if (!Utils.isValidBool(enableStr))
             {
                 throw new ConfigurationException("Illegal value in " +
-                                                 Utils.getStrAsNode("enable"));
+                                                 Utils.getStrAsNode(NODE_ENABLE));
             }
             if (!Utils.isValidBool(parsingStr))
             {
                 throw new ConfigurationException("Illegal value in " +
-                                                 Utils.getStrAsNode("parsing"));
+                                                 Utils.getStrAsNode(NODE_PARSING));
             }
             if (!Utils.isValidBool(secondScriptStr))
             {
                 throw new ConfigurationException("Illegal value in " +
-                                                 Utils.getStrAsNode("second-script"));
+                                                 Utils.getStrAsNode(NODE_SECOND_SCRIPT));
             }
             int acc = accStrToInt(accStr);
             boolean enable = enableStr.equalsIgnoreCase("true");
             boolean parsing = parsingStr.equalsIgnoreCase("true");
             boolean secondScript = secondScriptStr.equalsIgnoreCase("true");
-            boolean instrumentAfterTag = instrumentAtTagPositionStr.equalsIgnoreCase("after");
+            boolean instrumentAfterTag = instrumentAtTagPositionStr.equalsIgnoreCase(VALUE_AFTER);
 
             if (secondScript)
             {
@@ -633,7 +633,7 @@ public class ConfXml extends ConfBase
                                                        instrumentAfterTag);
         }
         if (i == 0 ||
-            !m_userAgentConf[i - 1].m_name.equalsIgnoreCase("default"))
+            !m_userAgentConf[i - 1].m_name.equalsIgnoreCase(USER_AGENT_DEFAULT))
         {
             throw new ConfigurationException("The last user agent listed in configuration file must be named 'default'");
         }
@@ -642,39 +642,39 @@ public class ConfXml extends ConfBase
 
     public void createAndPrintXml(Writer sw)
     {
-        XMLNode root = new XMLNode("dynamic-inst");
-        addElemToElem("enable", String.valueOf(m_enableFilter), root);
-        addElemToElem("handle-js", String.valueOf(m_handleJsFiles), root);
-        addElemToElem("js-mime-type", m_jsMimeType, root);
-        addElemToElem("prolog-string", m_prologStr, root);
-        addElemToElem("instance-id", m_instanceId, root);
-        addElemToElem("strict-servlet-api", String.valueOf(m_strictServletApi), root);
-        addElemToElem("inst-no-content-type", String.valueOf(m_instNoContentType), root);
-        addElemToElem("private-log", String.valueOf(m_privateLog), root);
-        addElemToElem("stdout-log", String.valueOf(m_stdoutLog), root);
-        addElemToElem("max-parsing-bytes", String.valueOf(m_maxParsingBytes), root);
-        addElemToElem("accumulate-on-parsing", String.valueOf(m_accumulateOnParsing), root);
-        addElemToElem("accumulate-on-parsing-ignore-flush",
+        XMLNode root = new XMLNode(NODE_ROOT);
+        addElemToElem(NODE_ENABLE, String.valueOf(m_enableFilter), root);
+        addElemToElem(NODE_HANDLE_JS, String.valueOf(m_handleJsFiles), root);
+        addElemToElem(NODE_JS_MIME_TYPE, m_jsMimeType, root);
+        addElemToElem(NODE_PROLOG_STR, m_prologStr, root);
+        addElemToElem(NODE_INSTANCE_ID, m_instanceId, root);
+        addElemToElem(NODE_STRICT_SERVLET_API, String.valueOf(m_strictServletApi), root);
+        addElemToElem(NODE_INST_NO_CONTENT_TYPE, String.valueOf(m_instNoContentType), root);
+        addElemToElem(NODE_PRIVATE_LOG, String.valueOf(m_privateLog), root);
+        addElemToElem(NODE_STDOUT_LOG, String.valueOf(m_stdoutLog), root);
+        addElemToElem(NODE_MAX_PARSING_BYTES, String.valueOf(m_maxParsingBytes), root);
+        addElemToElem(NODE_ACCUMULATE_ON_PARSING, String.valueOf(m_accumulateOnParsing), root);
+        addElemToElem(NODE_ACCUMULATE_ON_PARSING_IGNORE_FLUSH,
                       m_accumulateOnParsingIgnoreFlush,
                       root);
 
         //webgarden node
-        XMLNode webGardenElem = new XMLNode("webgarden");
-        addElemToElem("sampling-interval", String.valueOf(m_webgardenSamplingInterval), webGardenElem);
+        XMLNode webGardenElem = new XMLNode(NODE_WEBGARDEN);
+        addElemToElem(NODE_WEBGARDEN_INTERVAL, String.valueOf(m_webgardenSamplingInterval), webGardenElem);
         root.addChild(webGardenElem);
 
         //user agent node
-        XMLNode userAgents = new XMLNode("user-agents");
+        XMLNode userAgents = new XMLNode(NODE_USER_AGENTS);
         for (int i = 0; i < m_userAgentConf.length; i++)
         {
             RequestSettings userAgentSettings;
             userAgentSettings = m_userAgentConf[i];
-            XMLNode userAgent = new XMLNode("user-agent");
-            userAgent.setAttribute("name", userAgentSettings.m_name);
-            XMLNode acc = new XMLNode("accumulation").setText(Utils.accIntToStr(userAgentSettings.m_accumulationMode));
-            XMLNode parsing = new XMLNode("parsing").setText(String.valueOf(userAgentSettings.m_useParsing));
-            XMLNode secondScript = new XMLNode("second-script").setText(String.valueOf(userAgentSettings.m_insertSecondScript));
-            XMLNode enable = new XMLNode("enable").setText(String.valueOf(userAgentSettings.m_enableFilter));
+            XMLNode userAgent = new XMLNode(NODE_USER_AGENT);
+            userAgent.setAttribute(ATTR_NAME, userAgentSettings.m_name);
+            XMLNode acc = new XMLNode(NODE_ACCUMULATION).setText(Utils.accIntToStr(userAgentSettings.m_accumulationMode));
+            XMLNode parsing = new XMLNode(NODE_PARSING).setText(String.valueOf(userAgentSettings.m_useParsing));
+            XMLNode secondScript = new XMLNode(NODE_SECOND_SCRIPT).setText(String.valueOf(userAgentSettings.m_insertSecondScript));
+            XMLNode enable = new XMLNode(NODE_ENABLE).setText(String.valueOf(userAgentSettings.m_enableFilter));
             userAgent.addChild(acc);
             userAgent.addChild(parsing);
             userAgent.addChild(secondScript);
@@ -685,22 +685,22 @@ public class ConfXml extends ConfBase
 
         if (m_includeIPs != null && m_includeIPs.length > 0)
         {
-            XMLNode incIP = new XMLNode("include-ip");
+            XMLNode incIP = new XMLNode(NODE_IP_INCLUDE);
             for (int i = 0; i < m_includeIPs.length; i++)
             {
-                XMLNode range = new XMLNode("range");
-                range.setAttribute("from", m_includeIPs[i].getFrom());
-                range.setAttribute("to", m_includeIPs[i].getTo());
+                XMLNode range = new XMLNode(NODE_RANGE);
+                range.setAttribute(ATTR_FROM, m_includeIPs[i].getFrom());
+                range.setAttribute(ATTR_TO, m_includeIPs[i].getTo());
                 incIP.addChild(range);
             }
             root.addChild(incIP);
         }
         if (m_excludeURLs != null && m_excludeURLs.length > 0)
         {
-            XMLNode excIP = new XMLNode("url-exclude");
+            XMLNode excIP = new XMLNode(NODE_URL_EXCLUDE);
             for (int i = 0; i < m_excludeURLs.length; i++)
             {
-                XMLNode suffix = new XMLNode("suffix");
+                XMLNode suffix = new XMLNode(NODE_SUFFIX);
                 suffix.setText(m_excludeURLs[i]);
                 excIP.addChild(suffix);
             }
@@ -709,10 +709,10 @@ public class ConfXml extends ConfBase
         XMLNode includeUrl = null;
         if (m_includeURLsSuffix != null && m_includeURLsSuffix.length > 0)
         {
-            includeUrl = new XMLNode("url-include");
+            includeUrl = new XMLNode(NODE_URL_INCLUDE);
             for (int i = 0; i < m_includeURLsSuffix.length; i++)
             {
-                XMLNode suffix = new XMLNode("suffix");
+                XMLNode suffix = new XMLNode(NODE_SUFFIX);
                 suffix.setText(m_includeURLsSuffix[i]);
                 includeUrl.addChild(suffix);
             }
@@ -721,11 +721,11 @@ public class ConfXml extends ConfBase
         {
             if (includeUrl == null)
             {
-                includeUrl = new XMLNode("url-include");
+                includeUrl = new XMLNode(NODE_URL_INCLUDE);
             }
             for (int i = 0; i < m_includeURLsPrefix.length; i++)
             {
-                XMLNode prefix = new XMLNode("prefix");
+                XMLNode prefix = new XMLNode(NODE_PREFIX);
                 prefix.setText(m_includeURLsPrefix[i]);
                 includeUrl.addChild(prefix);
             }
@@ -736,19 +736,19 @@ public class ConfXml extends ConfBase
         }
         if (m_excludeRequestHeaders != null && m_excludeRequestHeaders.length > 0)
         {
-            XMLNode excludeHeader = new XMLNode("req-header-exclude");
+            XMLNode excludeHeader = new XMLNode(NODE_REQUEST_HEADER_EXCLUDE);
             for (int i = 0; i < m_excludeRequestHeaders.length; i++)
             {
-                XMLNode header = new XMLNode("header");
-                header.setAttribute("name", m_excludeRequestHeaders[i].m_header);
-                header.setAttribute("value", m_excludeRequestHeaders[i].m_value);
+                XMLNode header = new XMLNode(NODE_HEADER);
+                header.setAttribute(ATTR_NAME, m_excludeRequestHeaders[i].m_header);
+                header.setAttribute(ATTR_VALUE, m_excludeRequestHeaders[i].m_value);
                 excludeHeader.addChild(header);
             }
             root.addChild(excludeHeader);
         }
         if (m_authorizedIps != null && m_authorizedIps.length > 0)
         {
-            XMLNode excludeHeader = new XMLNode("authorized-ips");
+            XMLNode excludeHeader = new XMLNode(NODE_AUTHORIZED_IPS);
             for (int i = 0; i < m_authorizedIps.length; i++)
             {
                 XMLNode authIp = new XMLNode("ip_" + (i + 1));

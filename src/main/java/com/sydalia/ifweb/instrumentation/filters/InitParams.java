@@ -28,7 +28,7 @@ public class InitParams
 		String initParam = null;
 		final String[] parameterNames = 
 		{ 
-			"PssI3Root", "PssInstanceName", "PssInstanceID"
+			Constants.PSS_I3_ROOT_TXT, Constants.PSS_INSTANCE_NAME_TXT, Constants.PSS_INSTANCE_ID_TXT
 		};
 		final String[] values = new String[parameterNames.length];
 				
@@ -96,13 +96,13 @@ public class InitParams
 	{ 
 		boolean ret = false;
 		
-		String mode = filterConfig.getInitParameter("PssRemoteMode");
+		String mode = filterConfig.getInitParameter(Constants.PSS_REMOTE_MODE_TXT);
 		if(mode != null)
 		{
 			ret = Utils.getBoolean(mode);
 		}
 		
-		FilterLogger.printOut(new StringBuffer(m_filterName).append(": got parameter ").append("PssRemoteMode").append("=").append(ret).toString() );
+		FilterLogger.printOut(new StringBuffer(m_filterName).append(": got parameter ").append(Constants.PSS_REMOTE_MODE_TXT).append("=").append(ret).toString() );
 
 		return ret;
 	}
@@ -121,8 +121,8 @@ public class InitParams
 	private static String getValidInstanceId(final String instanceIdStr) throws IllegalArgumentException 
 	{
 		if ( instanceIdStr == null || "".equals(instanceIdStr.trim()) )
-			throw new IllegalArgumentException("Failed to retrieve '" + "PssInstanceID" +
-											   ". Must specify a valid '" + "PssInstanceID" + 
+			throw new IllegalArgumentException("Failed to retrieve '" + Constants.PSS_INSTANCE_ID_TXT +
+											   ". Must specify a valid '" + Constants.PSS_INSTANCE_ID_TXT + 
 											   "' init-param in the application web.xml file.");
 
 		return instanceIdStr;
@@ -135,8 +135,8 @@ public class InitParams
 	private static String getValidInstanceName(final String instanceName) throws IllegalArgumentException 
 	{
 		if ( instanceName == null || "".equals(instanceName.trim()) )
-			throw new IllegalArgumentException("Failed to retrieve '" + "PssInstanceName" +
-											   ". Must specify a valid '" + "PssInstanceName" + 
+			throw new IllegalArgumentException("Failed to retrieve '" + Constants.PSS_INSTANCE_NAME_TXT +
+											   ". Must specify a valid '" + Constants.PSS_INSTANCE_NAME_TXT + 
 											   "' init-param in the application web.xml file.");
 
 		return instanceName;
@@ -151,21 +151,21 @@ public class InitParams
 	private static String getValidI3Dir(final String i3Root) throws IllegalArgumentException, InitWarningException 
 	{
 		if ( i3Root == null )
-			throw new IllegalArgumentException("Failed to retrieve '" + "PssI3Root" +
-											   ". Must specify an '" + "PssI3Root" + 
+			throw new IllegalArgumentException("Failed to retrieve '" + Constants.PSS_I3_ROOT_TXT +
+											   ". Must specify an '" + Constants.PSS_I3_ROOT_TXT + 
 											   "' init-param in the application web.xml file.");
 		
 		final File f = new File( i3Root.trim() );
 		
 		if ( !f.exists() || !f.isDirectory() )
 			throw new IllegalArgumentException("The directory '" + i3Root.trim() + "' specified as '" + 
-											   "PssI3Root" +
+											   Constants.PSS_I3_ROOT_TXT +
 											   "' does not exist or is not a directory.");
 		else
 		{
 			if ( !f.canRead() )
 				throw new InitWarningException("The directory '" + i3Root.trim() + "' specified as '" +
-											   "PssI3Root" +
+											   Constants.PSS_I3_ROOT_TXT +
 											   "' does not have read permission to read." );
 		}	
 		
@@ -175,9 +175,9 @@ public class InitParams
 	
 	public String toString() 
 	{
-		return "PssI3Root" + "=" + m_i3Root + ", " + 
-			   "PssInstanceName" + "=" + m_instanceName + ", " +
-			   "PssInstanceID" + "=" + m_instanceIdStr;
+		return Constants.PSS_I3_ROOT_TXT + "=" + m_i3Root + ", " + 
+			   Constants.PSS_INSTANCE_NAME_TXT + "=" + m_instanceName + ", " +
+			   Constants.PSS_INSTANCE_ID_TXT + "=" + m_instanceIdStr;
 	}
 
 	public String getFilterName()

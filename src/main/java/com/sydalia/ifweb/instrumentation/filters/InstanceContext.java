@@ -93,7 +93,7 @@ public class InstanceContext implements RestartFileManager.FileListener {
 		initConfigurationPath(i3Root, instanceFolder);
 		
 		String instanceEtcDir = new StringBuffer().append(i3Root).append(File.separator).append(Constants.instanceEtcDir(instanceFolder)).toString(); //$NON-NLS-1$ //$NON-NLS-2$
-		String instrDynStatusFileName = new StringBuffer().append(instanceEtcDir).append("Instrument.stat").toString(); //$NON-NLS-1$
+		String instrDynStatusFileName = new StringBuffer().append(instanceEtcDir).append(Constants.INSTRUMENT_STAT_FILE_NAME).toString(); //$NON-NLS-1$
 		m_startFileHandle = new File(instrDynStatusFileName);
 		
 		m_managementTplFileName = new StringBuffer().append(instanceEtcDir).append(Constants.MANAGEMENT_TEMPLATE_FILE_NAME).toString();		

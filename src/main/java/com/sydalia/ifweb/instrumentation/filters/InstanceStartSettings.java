@@ -129,8 +129,8 @@ public class InstanceStartSettings implements IByteSetProvider
 		private void readJsFiles(ServletContext context) throws IOException
 		{
 			m_log.config("Reading first js file content ...");
-			final String scriptsDirectory = new StringBuffer().append(m_configurationPath).append(File.separator).append("veritas_i4t_agents").append(File.separator).toString();
-			m_firstJsFile = new JsFile(new StringBuffer(scriptsDirectory).append("pssift_s1.js").toString(), context, m_confXml.getJsMimeType());
+			final String scriptsDirectory = new StringBuffer().append(m_configurationPath).append(File.separator).append(Constants.JS_AGENTS_DIR).append(File.separator).toString();
+			m_firstJsFile = new JsFile(new StringBuffer(scriptsDirectory).append(Constants.JS_FILE).toString(), context, m_confXml.getJsMimeType());
 			m_log.config("Reading second js file content ...");
 			m_secondJsFile = new JsFile(new StringBuffer(scriptsDirectory).append("pssift_s2.js").toString(), context, m_confXml.getJsMimeType());
 		}
@@ -171,7 +171,7 @@ public class InstanceStartSettings implements IByteSetProvider
 		
 		private String getXmlConfigurationFile()
 		{
-			return new StringBuffer().append(m_configurationPath).append(File.separator).append(Constants.ETC_DIR).append("Instrument.xml").toString();
+			return new StringBuffer().append(m_configurationPath).append(File.separator).append(Constants.ETC_DIR).append(Constants.INSTRUMENT_XML_FILE_NAME).toString();
 		}
 		
 		private String getIniConfigurationFile()
