@@ -83,8 +83,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
         boolean shouldContinue = setLocalContentLength(theLength);
         
         // Pass the length on to the real response when the response is ignored and no local stream exists.
-        boolean updateContentLengthOnResponse = shouldContinue && m_ignore && m_stream == null;
-        if (updateContentLengthOnResponse) {
+        if (shouldContinue && m_ignore && m_stream == null) {
             setContentLengthOnResponse(theLength);
             m_contentLength = -1;
         }
@@ -315,10 +314,10 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
     }
 
     private void checkStatus(int status) {
-        if (status != 200) {
+        if (status != HttpServletResponse.SC_OK) {
             m_ignore = true;
         }
-        if (status == 304) {
+        if (status == HttpServletResponse.SC_NOT_MODIFIED) {
             addI4WebCookie();
         }
     }
