@@ -40,7 +40,7 @@ public class PageGeneratorServlet extends HttpServlet {
 
 	private static final String MODE = "mode";
 	private static final String BYTE_INTERVAL = "step";
-	private static final String PRAT2_START_INDEX = "split";
+	private static final String PART2_START_INDEX = "split";
 	private static final String CHAR_ENC = "charenc";
 	private static final String FILE_NAME = "filename";
 	private static final String USE_CL = "useCl";
@@ -91,100 +91,95 @@ public class PageGeneratorServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		try {
-
-			// get mode
-			String mode = request.getParameter(MODE);
-			if ("gzipAllChunks".equalsIgnoreCase(mode)) {
-				doGzipAllChunks(request, response);
-			} else if ("gzipEachChunk".equalsIgnoreCase(mode)) {
-				doGzipEachChunk(request, response);
-			} else if (MODE_RESPONSE_HEADERS.equalsIgnoreCase(mode)) {
-				doResponseHeaders(request, response);
-			} else if (MODE_CHECK_TIMES.equalsIgnoreCase(mode)) {
-				doCheckTimes(request, response);
-			} else if (MODE_LOAD_FILE.equalsIgnoreCase(mode)) {
-				doLoadFile(request, response);
-			} else if (MODE_LOAD_FILE_AS_STR.equalsIgnoreCase(mode)) {
-				doLoadFileAsStr(request, response);
-			} else if (MODE_SEND_ERROR.equalsIgnoreCase(mode)) {
-				doSendError(request, response);
-			} else if (MODE_TEST_STRICT_API.equalsIgnoreCase(mode)) {
-				doTestStrictApi(request, response);
-			} else if (MODE_HEADERS.equalsIgnoreCase(mode)) {
-				doGetHeaders(request, response);
-			} else if (MODE_FORWARD.equalsIgnoreCase(mode)) {
-				doForward2(request, response);
-			} else if (MODE_INCLUDE.equalsIgnoreCase(mode)) {
-				doInclude(request, response);
-			} else {
-				String uri = request.getRequestURI();
-				String queryString = request.getQueryString();
-				String strRequestURL = queryString == null ? uri : new StringBuffer(uri).append("?").append(queryString).toString();
-				String usageStr = new StringBuffer("<h2>Uasge:</h2><br>")
-						.append(MODE)
-						.append("=[loadfile | loadFileAsStr]&")
-						.append(FILE_NAME)
-						.append("=FILE_NAME")
-						.append("[&"+USE_CL+"=1][&"+CONTENT_ENC+"=(gzip | deflate)]")
-						.append("[&"+BYTE_INTERVAL+"=NUMBER][&"+PRAT2_START_INDEX+"=NUMBER]")
-						.append("[&"+SPLITS+"=NUMBER;NUMBER\u2026]")
-						.append("[&"+CHAR_ENC+"=ENCODING]")
-						.append("<br>")
-						.append("or")
-						.append("<br>")
-						.append(MODE)
-						.append("=[")
-						.append(MODE_CHECK_TIMES)
-						.append("]&serverTime=NUMBER&renderTime=NUMBER")
-						.append("<br>or<br>")
-						.append(MODE)
-						.append("=[")
-						.append(MODE_RESPONSE_HEADERS)
-						.append("]&header1..10=STRING&size1..10=NUMBER")
-						.append("<br><br>Example:<br>http://testhost.example:7001/clasys/PageGeneratorServlet?mode=loadFile&").append(FILE_NAME).append("=c:/i3root/test2.html")
-						.append("&").append(BYTE_INTERVAL).append("=100").append("&").append(USE_CL).append("=1&").append(CONTENT_ENC).append("=gzip")
-						.append("<br>http://testhost.example:7001/clasys/PageGeneratorServlet?mode=loadFileAsStr&").append(FILE_NAME).append("=c:/i3root/test2.html")
-						.append("&").append(BYTE_INTERVAL).append("=100").append("&").append(USE_CL).append("=1&").append(CHAR_ENC).append("=UTF-16")
-						.append("<br><br>You entered the following uri: '").append(escapeHtml(strRequestURL)).append("'")
-						.append("<br><br><h3>Must specify a mode, available modes:</h3><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_CHECK_TIMES).append("</h4> for correctness test, Must specify <b>'serverTime'</b> & <b>'renderTime'</b> in milliseconds")
-						.append("<br><br><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_LOAD_FILE).append("</h4> read the file specified by <b>'").append(FILE_NAME).append("'</b>, will load it in bytes and display as is.<br>")
-						.append("<br>can also use the following parameters:")
-						.append("<br><b>'").append(CHAR_ENC).append("'</b> to change the char encoding response header,")
-						.append("<br><b>'").append(BYTE_INTERVAL).append("'</b> for step size")
-						.append("<br><b>'").append(USE_CL).append("'</b> for chunked or not")
-						.append("<br><b>'").append(PRAT2_START_INDEX).append("'</b> for split index")
-						.append("<br><b>'").append(SPLITS).append("'</b> for split indexes seperated by ';'")
-						.append("<br><b>'").append(CONTENT_ENC).append("=gzip'</b> for loading the file as a gzip file (will save the gzip file as 'orig filename'.gzip<br><br><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_LOAD_FILE_AS_STR).append("</h4> read the file specified by <b>'").append(FILE_NAME).append("'</b>, loads the file as string & displays it in the char enc specified by the <b>'").append(CHAR_ENC).append("'</b> param.")
-						.append("can also use the following parameters:")
-						.append("<br><b>'").append(CREATE_UTF_16_BOM_FILES).append("=1'</b> to create utf-16 bom files,")
-						.append("<br><b>'").append(BYTE_INTERVAL).append("'</b> for step size")
-						.append("<br><b>'").append(USE_CL).append("'</b> for chunked or not")
-						.append("<br><b>'").append(PRAT2_START_INDEX).append("'</b> for split index")
-						.append("<br><b>'").append(SPLITS).append("'</b> for split indexes seperated by ';'")
-						.append("<br><br><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_TEST_STRICT_API).append("</h4> Tests the strict api limitaion by using writer & outputstream in the same time. ")
-						.append("<br><br><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_SEND_ERROR).append("</h4> Sends an error using the method \"sendError()\". ")
-						.append("<br><br><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_RESPONSE_HEADERS).append("</h4> generats response headers. ")
-						.append("Use with parameters:")
-						.append("<br><b>'").append(HEADER_NAME).append("1..10'</b> for header name")
-						.append("<br><b>'").append(HEADER_SIZE).append("1..10'</b> for header size")
-						.append("<br><br><br>")
-						.append("<h4>mode=").append(PageGeneratorServlet.MODE_HEADERS).append("</h4> prints request headers. ")
-						.append("<br><br><br>")
-						.append("<h4>mode=gzipAllChunks</h4>")
-						.append("<h4>mode=gzipEachChunk</h4>")
-						.append("<br>")
-						.toString();
-				printPage(LEVEL_ERROR, usageStr, response);
-			}
-		} catch (Throwable e) {
-			throw e;
+		// get mode
+		String mode = request.getParameter(MODE);
+		if ("gzipAllChunks".equalsIgnoreCase(mode)) {
+			doGzipAllChunks(request, response);
+		} else if ("gzipEachChunk".equalsIgnoreCase(mode)) {
+			doGzipEachChunk(request, response);
+		} else if (MODE_RESPONSE_HEADERS.equalsIgnoreCase(mode)) {
+			doResponseHeaders(request, response);
+		} else if (MODE_CHECK_TIMES.equalsIgnoreCase(mode)) {
+			doCheckTimes(request, response);
+		} else if (MODE_LOAD_FILE.equalsIgnoreCase(mode)) {
+			doLoadFile(request, response);
+		} else if (MODE_LOAD_FILE_AS_STR.equalsIgnoreCase(mode)) {
+			doLoadFileAsStr(request, response);
+		} else if (MODE_SEND_ERROR.equalsIgnoreCase(mode)) {
+			doSendError(request, response);
+		} else if (MODE_TEST_STRICT_API.equalsIgnoreCase(mode)) {
+			doTestStrictApi(request, response);
+		} else if (MODE_HEADERS.equalsIgnoreCase(mode)) {
+			doGetHeaders(request, response);
+		} else if (MODE_FORWARD.equalsIgnoreCase(mode)) {
+			doForward(request, response);
+		} else if (MODE_INCLUDE.equalsIgnoreCase(mode)) {
+			doInclude(request, response);
+		} else {
+			String uri = request.getRequestURI();
+			String queryString = request.getQueryString();
+			String strRequestURL = queryString == null ? uri : new StringBuffer(uri).append("?").append(queryString).toString();
+			String usageStr = new StringBuffer("<h2>Uasge:</h2><br>")
+					.append(MODE)
+					.append("=[loadfile | loadFileAsStr]&")
+					.append(FILE_NAME)
+					.append("=FILE_NAME")
+					.append("[&"+USE_CL+"=1][&"+CONTENT_ENC+"=(gzip | deflate)]")
+					.append("[&"+BYTE_INTERVAL+"=NUMBER][&"+PART2_START_INDEX+"=NUMBER]")
+					.append("[&"+SPLITS+"=NUMBER;NUMBER\u2026]")
+					.append("[&"+CHAR_ENC+"=ENCODING]")
+					.append("<br>")
+					.append("or")
+					.append("<br>")
+					.append(MODE)
+					.append("=[")
+					.append(MODE_CHECK_TIMES)
+					.append("]&serverTime=NUMBER&renderTime=NUMBER")
+					.append("<br>or<br>")
+					.append(MODE)
+					.append("=[")
+					.append(MODE_RESPONSE_HEADERS)
+					.append("]&header1..10=STRING&size1..10=NUMBER")
+					.append("<br><br>Example:<br>http://testhost.example:7001/clasys/PageGeneratorServlet?mode=loadFile&").append(FILE_NAME).append("=c:/i3root/test2.html")
+					.append("&").append(BYTE_INTERVAL).append("=100").append("&").append(USE_CL).append("=1&").append(CONTENT_ENC).append("=gzip")
+					.append("<br>http://testhost.example:7001/clasys/PageGeneratorServlet?mode=loadFileAsStr&").append(FILE_NAME).append("=c:/i3root/test2.html")
+					.append("&").append(BYTE_INTERVAL).append("=100").append("&").append(USE_CL).append("=1&").append(CHAR_ENC).append("=UTF-16")
+					.append("<br><br>You entered the following uri: '").append(escapeHtml(strRequestURL)).append("'")
+					.append("<br><br><h3>Must specify a mode, available modes:</h3><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_CHECK_TIMES).append("</h4> for correctness test, Must specify <b>'serverTime'</b> & <b>'renderTime'</b> in milliseconds")
+					.append("<br><br><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_LOAD_FILE).append("</h4> read the file specified by <b>'").append(FILE_NAME).append("'</b>, will load it in bytes and display as is.<br>")
+					.append("<br>can also use the following parameters:")
+					.append("<br><b>'").append(CHAR_ENC).append("'</b> to change the char encoding response header,")
+					.append("<br><b>'").append(BYTE_INTERVAL).append("'</b> for step size")
+					.append("<br><b>'").append(USE_CL).append("'</b> for chunked or not")
+					.append("<br><b>'").append(PART2_START_INDEX).append("'</b> for split index")
+					.append("<br><b>'").append(SPLITS).append("'</b> for split indexes seperated by ';'")
+					.append("<br><b>'").append(CONTENT_ENC).append("=gzip'</b> for loading the file as a gzip file (will save the gzip file as 'orig filename'.gzip<br><br><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_LOAD_FILE_AS_STR).append("</h4> read the file specified by <b>'").append(FILE_NAME).append("'</b>, loads the file as string & displays it in the char enc specified by the <b>'").append(CHAR_ENC).append("'</b> param.")
+					.append("can also use the following parameters:")
+					.append("<br><b>'").append(CREATE_UTF_16_BOM_FILES).append("=1'</b> to create utf-16 bom files,")
+					.append("<br><b>'").append(BYTE_INTERVAL).append("'</b> for step size")
+					.append("<br><b>'").append(USE_CL).append("'</b> for chunked or not")
+					.append("<br><b>'").append(PART2_START_INDEX).append("'</b> for split index")
+					.append("<br><b>'").append(SPLITS).append("'</b> for split indexes seperated by ';'")
+					.append("<br><br><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_TEST_STRICT_API).append("</h4> Tests the strict api limitaion by using writer & outputstream in the same time. ")
+					.append("<br><br><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_SEND_ERROR).append("</h4> Sends an error using the method \"sendError()\". ")
+					.append("<br><br><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_RESPONSE_HEADERS).append("</h4> generats response headers. ")
+					.append("Use with parameters:")
+					.append("<br><b>'").append(HEADER_NAME).append("1..10'</b> for header name")
+					.append("<br><b>'").append(HEADER_SIZE).append("1..10'</b> for header size")
+					.append("<br><br><br>")
+					.append("<h4>mode=").append(PageGeneratorServlet.MODE_HEADERS).append("</h4> prints request headers. ")
+					.append("<br><br><br>")
+					.append("<h4>mode=gzipAllChunks</h4>")
+					.append("<h4>mode=gzipEachChunk</h4>")
+					.append("<br>")
+					.toString();
+			printPage(LEVEL_ERROR, usageStr, response);
 		}
 
 	}
@@ -201,7 +196,7 @@ public class PageGeneratorServlet extends HttpServlet {
 		printPage(LEVEL_INFO, "Request was included", response);
 	}
 
-	private void doForward2(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+	private void doForward(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
 		String attrVal = (String) request.getAttribute("PageGeneratorServlet_NESTED");
 		if (attrVal != null) {
@@ -302,7 +297,7 @@ public class PageGeneratorServlet extends HttpServlet {
 		String filename = request.getParameter(FILE_NAME);
 		if (filename == null) {
 			printPage(LEVEL_ERROR, new StringBuffer("Must specify '").append(FILE_NAME).append("'<br>can specify:<br>'").append(CHAR_ENC).append("'<br>").append(BYTE_INTERVAL).append("<br>")
-					.append(PRAT2_START_INDEX).append("<br>").toString(), response);
+					.append(PART2_START_INDEX).append("<br>").toString(), response);
 			return;
 		}
 		if (!isInServerFolder(filename, response)) {
@@ -332,7 +327,7 @@ public class PageGeneratorServlet extends HttpServlet {
 		String byteIntStr = request.getParameter(BYTE_INTERVAL);
 		int byteint = byteIntStr != null ? Integer.parseInt(byteIntStr) : -1;
 
-		String part2IndexStr = request.getParameter(PRAT2_START_INDEX);
+		String part2IndexStr = request.getParameter(PART2_START_INDEX);
 		int part2Index = part2IndexStr != null ? Integer.parseInt(part2IndexStr) : -1;
 
 		String singleByteStr = request.getParameter(SINGLE_BYTE);
@@ -449,7 +444,7 @@ public class PageGeneratorServlet extends HttpServlet {
 		String byteIntStr = request.getParameter(BYTE_INTERVAL);
 		int byteint = byteIntStr != null ? Integer.parseInt(byteIntStr) : -1;
 
-		String part2IndexStr = request.getParameter(PRAT2_START_INDEX);
+		String part2IndexStr = request.getParameter(PART2_START_INDEX);
 		int part2Index = part2IndexStr != null ? Integer.parseInt(part2IndexStr) : -1;
 
 		String singleByteStr = request.getParameter(SINGLE_BYTE);
