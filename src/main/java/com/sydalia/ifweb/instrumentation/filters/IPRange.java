@@ -5,7 +5,7 @@ package com.sydalia.ifweb.instrumentation.filters;
  */
 public class IPRange
 {
-	private final String m_formStr;
+	private final String m_fromStr;
 	private final String m_toStr;
 	
 	private final long m_from;
@@ -19,7 +19,7 @@ public class IPRange
 	 */
 	public IPRange( final String from, final String to )
 	{
-		m_formStr = from;
+		m_fromStr = from;
 		m_toStr = to;
 
 		m_from = Utils.convertIPStrToLong( from );
@@ -31,7 +31,7 @@ public class IPRange
 
 	public String toString()
 	{
-		return "from: " + m_formStr + "(" + m_from + ")" + " - " + "to: " + m_toStr + "(" + m_to + ")";
+		return "from: " + m_fromStr + "(" + m_from + ")" + " - " + "to: " + m_toStr + "(" + m_to + ")";
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class IPRange
 	 * @return the 'from' param as a String
 	 */
 	public String getFrom()
-	{ return m_formStr; }
+	{ return m_fromStr; }
 	
 	/**
 	 * @return the 'to' param as a String
