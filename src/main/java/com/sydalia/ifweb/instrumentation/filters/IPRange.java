@@ -31,7 +31,7 @@ public class IPRange
 
 	public String toString()
 	{
-		return "from: " + m_fromStr + "(" + m_from + ")" + " - " + "to: " + m_toStr + "(" + m_to + ")";
+		return "from: " + m_fromStr + "(" + m_from + ") - to: " + m_toStr + "(" + m_to + ")";
 	}
 
 	/**

@@ -127,13 +127,12 @@ public class InstanceContext implements RestartFileManager.FileListener {
 		m_webgardenManagementThread.addListener(this);
 		m_webgardenManagementThread.startMonitoring("DI_RestartManager", initConfXml.getWebgardenSamplingInterval());
 		
-		m_globalLog.info(new StringBuffer().append("Instance ").append(m_initParams.getInstanceIdStr()).append(" initialized successfully. " + "Product Version: ").append("9.6.3.98 (05/13/2015)").toString());
+		m_globalLog.info(new StringBuffer().append("Instance ").append(m_initParams.getInstanceIdStr()).append(" initialized successfully. Product Version: ").append("9.6.3.98 (05/13/2015)").toString());
 	}
 	
 	
 	private synchronized void loadCurrentSettings() throws Exception {
-		InstanceStartSettings tmp = new InstanceStartSettings(m_context, m_i3InstancePath);
-		m_instanceStartSettings = tmp;
+		m_instanceStartSettings = new InstanceStartSettings(m_context, m_i3InstancePath);
 
 		if (!m_instanceStartSettings.m_filterEnabled) {
 			throw new Exception("Filter is disabled by configuration file, aborting start.");
@@ -442,18 +441,18 @@ public class InstanceContext implements RestartFileManager.FileListener {
 				iter = m_servletContextList.iterator();
 				while (iter.hasNext()){
 					sb.append(new StringBuffer().append("<tr><td colSpan=2> ---- Filter no. ").append(i++).append(" ---- </td></tr>").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-					ServletContext sevletContext = (ServletContext)iter.next();
+					ServletContext servletContext = (ServletContext)iter.next();
 
-					ManagementResponseHelper.addToHtmlTableRow(sb, "Servlet context", sevletContext.toString()); //$NON-NLS-1$ 
+					ManagementResponseHelper.addToHtmlTableRow(sb, "Servlet context", servletContext.toString()); //$NON-NLS-1$ 
 					
 					try {
-						Enumeration e = sevletContext.getAttributeNames();
+						Enumeration e = servletContext.getAttributeNames();
 						List keyList = Utils.list(e);
 						Collections.sort(keyList);
 						Enumeration sortedEnum = Collections.enumeration(keyList);
 						while (sortedEnum.hasMoreElements()) {
 							String attrName = (String)sortedEnum.nextElement();
-							Object attrValue = sevletContext.getAttribute(attrName);
+							Object attrValue = servletContext.getAttribute(attrName);
 							ManagementResponseHelper.addToHtmlTableRow(sb, attrName, attrValue != null ? attrValue.toString() : "null"); //$NON-NLS-1$
 						}
 					} catch (Exception e) {

@@ -45,7 +45,7 @@ public final class J2eeInstrFilter implements Filter
 			m_filterName = filterConfig.getFilterName();
 			
 			FilterLogger.printOut("Initializing Filter " + m_filterName + " version " + 
-										"9.6.3.98 (05/13/2015)" + "...");
+										"9.6.3.98 (05/13/2015)...");
 			 
 			m_config = filterConfig;
 			m_servletContext = filterConfig.getServletContext();
@@ -127,7 +127,7 @@ public final class J2eeInstrFilter implements Filter
 		if (m_instanceContext != null)
 		{
 			Logger globalLog = FilterLogger.logger;
-			globalLog.info( "Destroying " + m_filterName + " filter on servlet context " + "'" + m_servletContext+ "'." );
+			globalLog.info( "Destroying " + m_filterName + " filter on servlet context '" + m_servletContext+ "'." );
 			m_instanceContext.unregisterFilter( m_servletContext );
 		}
 		
@@ -272,7 +272,7 @@ public final class J2eeInstrFilter implements Filter
 			clientModified = 0;
 			if ( globalLog.isLoggable(Level.FINE) )
 			{
-				globalLog.fine( "Failed getting header " + "If-Modified-Since" );
+				globalLog.fine( "Failed getting header If-Modified-Since" );
 			}
 		}
 		

@@ -156,7 +156,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
     private void setLocalContentType(String contentType) {
         if (!m_contentTypeNotTextHtml && !Utils.isTextContentType(contentType)) {
             if (m_log.isLoggable(Level.FINE)) {
-                m_log.fine("content type '" + contentType + "' does not include '" + "text/html"
+                m_log.fine("content type '" + contentType + "' does not include 'text/html"
                         + "'. ignoring request");
             }
             m_contentTypeNotTextHtml = true;
@@ -581,7 +581,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
                 m_useParsing = true;
                 m_instStreamMethod = 2;
                     if (m_log.isLoggable(Level.FINE)) {
-                        m_log.fine("content type '" + m_contentType + "' does not include '" + "text/html"
+                        m_log.fine("content type '" + m_contentType + "' does not include 'text/html"
                                 + "'. Switching to accum&parsing due to forceInstrumentation flag.");
                     }
             } else if (m_contentType == null) {
