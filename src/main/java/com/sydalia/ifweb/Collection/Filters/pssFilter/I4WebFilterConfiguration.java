@@ -145,24 +145,24 @@ public class I4WebFilterConfiguration implements Cloneable {
         public String collectorPortFile;
         void readSettings(IniManager ini, String section) {
 			setDefaults();
-			reconnectLongTimeout = ini.getIntValue(section, "PssReportThreadLongReconnectTimeoutMs", reconnectLongTimeout);
-			reconnectShortTimeout = ini.getIntValue(section, "PssReportThreadShortReconnectTimeoutMs", reconnectShortTimeout);
-			shortReconnectTries = ini.getIntValue(section, "PssReportThreadShortReconnectTries", shortReconnectTries);
-			flushTimeout = ini.getIntValue(section, "PssReportThreadBufferFlushTimeoutSeconds", flushTimeout);
-			queueBufNum = ini.getIntValue(section, "PssNumOfBuffersInQueue", queueBufNum);
-			queueBufSize = ini.getIntValue(section, "PssQueueSingleBufferSize", queueBufSize);
-            final String collectorPortFile = ini.getKeyValue(section, "PssCollectorPortFile");
+			reconnectLongTimeout = ini.getIntValue(section, BaseConstants.PSS_REPORT_THREAD_LONG_RECONNECT_TIMEOUT_MS, reconnectLongTimeout);
+			reconnectShortTimeout = ini.getIntValue(section, BaseConstants.PSS_REPORT_THREAD_SHORT_RECONNECT_TIMEOUT_MS, reconnectShortTimeout);
+			shortReconnectTries = ini.getIntValue(section, BaseConstants.PSS_REPORT_THREAD_SHORT_RECONNECT_TRIES, shortReconnectTries);
+			flushTimeout = ini.getIntValue(section, BaseConstants.PSS_REPORT_THREAD_BUFFER_FLUSH_TIMEOUT_SECONDS, flushTimeout);
+			queueBufNum = ini.getIntValue(section, BaseConstants.PSS_NUM_OF_BUFFERS_IN_QUEUE, queueBufNum);
+			queueBufSize = ini.getIntValue(section, BaseConstants.PSS_QUEUE_SINGLE_BUFFER_SIZE, queueBufSize);
+            final String collectorPortFile = ini.getKeyValue(section, BaseConstants.PSS_COLLECTOR_PORT_FILE);
             if(collectorPortFile != null) {
                 this.collectorPortFile = collectorPortFile;
             }
         }
 		void setDefaults() {
-			reconnectLongTimeout = 15000;
-			reconnectShortTimeout = 1000;
-			shortReconnectTries = 3;
-			flushTimeout = 1;
-			queueBufNum = 10;
-			queueBufSize = 100*1024;
+			reconnectLongTimeout = BaseConstants.DEFAULT_REPORT_THREAD_LONG_RECONNECT_TIMEOUT_MS;
+			reconnectShortTimeout = BaseConstants.DEFAULT_REPORT_THREAD_SHORT_RECONNECT_TIMEOUT_MS;
+			shortReconnectTries = BaseConstants.DEFAULT_REPORT_THREAD_SHORT_RECONNECT_TRIES;
+			flushTimeout = BaseConstants.DEFAULT_REPORT_THREAD_BUFFER_FLUSH_TIMEOUT_SECONDS;
+			queueBufNum = BaseConstants.DEFAULT_NUM_OF_BUFFERS_IN_QUEUE;
+			queueBufSize = BaseConstants.DEFAULT_QUEUE_SINGLE_BUFFER_SIZE;
             collectorPortFile = BaseConstants.I4W_DEFAULT_PORT_FILE;
         }
         public File getCollectorPortFile() {
@@ -190,16 +190,16 @@ public class I4WebFilterConfiguration implements Cloneable {
 		if(queryStringIndex != -1)
 			uri = uri.substring( 0, queryStringIndex );
 			
-		int uriType = 0;
+		int uriType = I4WebConst.NO_MATCH;
 		if(pageCheckOrder != null) {
-			for(int i = 0; i < pageCheckOrder.length && uriType == 0; i++) {
+			for(int i = 0; i < pageCheckOrder.length && uriType == I4WebConst.NO_MATCH; i++) {
 				uriType = returnUriType(pageCheckOrder[i], uri);
 			}
 		}
 		
-		if(uriType == 1)
+		if(uriType == I4WebConst.PAGE_URI)
 			return true;
-		else if(uriType == 2)
+		else if(uriType == I4WebConst.COMPONENT_URI)
 			return false;
 		
 		int dotPtr = uri.lastIndexOf( '.' );
@@ -217,13 +217,13 @@ public class I4WebFilterConfiguration implements Cloneable {
 	}
 	
 	public void loagUuidJs() {
-		if ( correlationMethod != 2) {
+		if ( correlationMethod != I4WebConstNew.CORRELATION_METHOD_CLIENT_COOKIE) {
 			return;
 		}
 
-		String fileName = i3Root + I4WebConst.instanceAgentsDir(instanceFolder) + "i4web_pss_uuid.js";
+		String fileName = i3Root + I4WebConst.instanceAgentsDir(instanceFolder) + I4WebConst.CORRELATION_UUID_JS_FULL_NAME;
 		try {
-			uuidJs = new UuidJs(fileName, "var I4Web_md5=\"@@md5@@\"; var I4Web_md5_value=\"@@id@@\";");
+			uuidJs = new UuidJs(fileName, I4WebConst.CORRELATION_UUID_FALLBACK_CONTENT);
 			Utils.logger.fine("Read the following uuid js: '"+uuidJs.toString() + "'");
 		} catch(Exception ex) {
 			Utils.logger.severe("Unable to read uuid js '" + fileName + "' : " + ex.getMessage());
@@ -243,13 +243,13 @@ public class I4WebFilterConfiguration implements Cloneable {
 		isCorrelation = false;
 		hasClientSide = false;
 		hasRealClientSide = false;
-        maxI4WebCookieSize = 4096;
-        sessionCookieName = "JSESSIONID";
-        i4WebUIDCookie = "I4Web_uuid";
+        maxI4WebCookieSize = I4WebConst.WEB_MAX_I4W_COOKIE_SIZE;
+        sessionCookieName = I4WebConst.I4W_DEFAULT_SESSION_COOKIE_NAME;
+        i4WebUIDCookie = I4WebConst.I4W_DEFAULT_I4W_COOKIE_NAME;
         
-		pageIdentificationtSeperator = ",";
-		pageExtListStr = "html,swe,asp,aspx,htm,jsp,php,gbl,cfm,pl,php3,do,IScript_PT_NAV_PAGELET,IScript_AppHP,IScript_UniHeader_Frame,IScript_PT_NAV_INFRAME,";
-		componentExtListStr = "gif,js,css,xml,jpg,jpeg";
+		pageIdentificationtSeperator = I4WebConst.I4W_DEFAULT_LIST_SEP;
+		pageExtListStr = I4WebConst.I4W_DEFAULT_EXT_LIST;
+		componentExtListStr = I4WebConst.I4W_DEFAULT_COMPONENT_EXT_LIST;
 		pagePatternsStr = null;
 		componentPatternsStr = null;
 		pageCheckOrder = null;
@@ -258,24 +258,24 @@ public class I4WebFilterConfiguration implements Cloneable {
         componentExtArray = Utils.createExtTable(componentExtListStr, pageIdentificationtSeperator);
         listIgnoreFilesList = Utils.createIgnoreFilesTable( ignoreFiles );
         doURLTranslation = false;
-        resHeadersList = "Date;Server;Content-Length;Content-Type;Set-Cookie;Last-Modified;Accept-Ranges";
+        resHeadersList = I4WebConst.I4W_INITIAL_RES_HEADERS_LIST;
         vecResHeadersTable = Utils.createResHeadersTable( resHeadersList );
-        parameterDelimiters = "?";
-        refererRemoveString = ";jsessionid";
-        customHeaders = new I4WFilterIniCustomHeaderParams[3];
+        parameterDelimiters = I4WebConst.I4W_DEFAULT_PARAMETER_DELIMITERS;
+        refererRemoveString = I4WebConst.DEFAULT_REFERER_REMOVE_STRING;
+        customHeaders = new I4WFilterIniCustomHeaderParams[I4WebConst.PSS_CUSTOM_FIELD_MAX_FIELDS];
         ignoreConfFile = false;
         collectPostParams = false;
         isUserDefinedTranCollectedInServer = false;
-        userDefinedTransactionType = 0;
+        userDefinedTransactionType = I4WebConst.CUSTOM_COLLECTION_NON;
         userDefinedTransactionKey = null;
-        customCollectedClientIpType = 0;
+        customCollectedClientIpType = I4WebConst.CUSTOM_COLLECTION_NON;
         customCollectedClientIpKey = null;
-        userDefinedTransactionDisplayMode = 1;
+        userDefinedTransactionDisplayMode = I4WebConstNew.USER_DEFINED_MODE_PREFIX;
         isWebgarden = false;
         webgardenSampling = WEB_GARDEN_SAMPLING_INTERVAL;
-        correlationMethod = 3;
-        maxNumberOfRecords = 200;
-        maxTimeToKeepRecordsMs = 300000;
+        correlationMethod = I4WebConstNew.DEFAULT_CORRELATION_METHOD;
+        maxNumberOfRecords = BaseConstants.DEFAULT_CORRELATION_MAX_NUMBER_OF_RECORDS;
+        maxTimeToKeepRecordsMs = BaseConstants.DEFAULT_CORRELATION_MAX_TIME_TO_KEEP_RECORDS_MS;
         uuidJs = null;
         collectorSettings.setDefaults();
         doCollectionSettings = true;
@@ -299,11 +299,11 @@ public class I4WebFilterConfiguration implements Cloneable {
 		try{
 			// verify the config file exists.
 			rc = Utils.checkFile( filePath );
-			if ( 0 != rc ) {
-				if ( 1 == rc )
+			if ( I4WebConst.PCS_RC_OK != rc ) {
+				if ( I4WebConst.PCS_RC_FILE_NOT_FOUND == rc )
 					Utils.logger.warning("Configuration file '" + filePath+ "' not found. Skipping.");
 
-				if ( 2 == rc )
+				if ( I4WebConst.PCS_RC_ACCESS_DENIED == rc )
 					Utils.logger.severe("Configuration file '" + filePath+ "' does not have read permissions.");
 				return 0; // for the time bothe we ignore this error.
 			}else{
@@ -315,32 +315,32 @@ public class I4WebFilterConfiguration implements Cloneable {
 			iniWWFilter.loadFromFile ( filePath );
 
 			//get all the ini parameters
-			GetIniParams( iniWWFilter, "general" );
-			GetIniParams( iniWWFilter, "web" );
-			GetIniParams( iniWWFilter, "correlation" );
-			GetIniParams( iniWWFilter, "PageIndetification" );
-			GetIniParams( iniWWFilter, "UserCollection" );
+			GetIniParams( iniWWFilter, I4WebConst.INI_GENERAL_SECTION );
+			GetIniParams( iniWWFilter, I4WebConst.INI_WEB_SECTION );
+			GetIniParams( iniWWFilter, I4WebConst.INI_CORRELATION_SECTION );
+			GetIniParams( iniWWFilter, BaseConstants.PSS_PAGE_IDENTIFICATION_SECTION_NAME );
+			GetIniParams( iniWWFilter, BaseConstants.PSS_USER_COLLECTION_SECTION_NAME );
 			
-			if ( isPeoplesoftApp && "8.5x".equalsIgnoreCase(appVersion)) {
+			if ( isPeoplesoftApp && BaseConstants.APP_VERSION_PEOPLESOFT_8_5x.equalsIgnoreCase(appVersion)) {
 	        	isPeoplesoft85x = true;
 	        }
 			
 			collectorSettings = new CollectorSettings();
-			collectorSettings.readSettings(iniWWFilter, "web");
+			collectorSettings.readSettings(iniWWFilter, I4WebConst.INI_WEB_SECTION);
 
 			collectionSettingsManager = new CollectionSettingsManager();
-			collectionSettingsManager.initFromIniMap(iniWWFilter.getSectionMap("CollectionSettings"));
+			collectionSettingsManager.initFromIniMap(iniWWFilter.getSectionMap(BaseConstants.PSS_COLLECTION_SETTINGS_SECTION_NAME));
 
 			dataPatternsManager = new DataPatternsManager();
-			dataPatternsManager.initFromIniMap(iniWWFilter.getSectionMap("DataPatterns"));
+			dataPatternsManager.initFromIniMap(iniWWFilter.getSectionMap(BaseConstants.PSS_DATA_PATTERN_SECTION_NAME));
 
 			if(isSapJ2ee) {
 				//adding to config for SAP J2EE
 				if(pagePatternsStr == null)
-					pagePatternsStr = "^.*/irj/servlet/prt/portal/.*$,^.*/webdynpro/dispatcher/.*$";
+					pagePatternsStr = I4WebConst.I4W_DEFAULT_SAP_PAGE_PATTENRS_LIST;
 
 				if(componentPatternsStr == null)
-					componentPatternsStr = "^.*veritas_i4t_agents.*$,^.*UserPhotoRenderer$,^.*xfbuilder$";
+					componentPatternsStr = I4WebConst.I4W_DEFAULT_SAP_COMP_PATTENRS_LIST;
 			}
 	
 			if(pageCheckOrder == null) {
@@ -389,9 +389,9 @@ public class I4WebFilterConfiguration implements Cloneable {
 		String i3rootProp = null;
 		
 		try {
-			 instanceNameProp = System.getProperty("PssInstanceName");
-			 instanceIdProp = System.getProperty("PssInstanceID");
-			 i3rootProp = System.getProperty("PssI3Root");
+			 instanceNameProp = System.getProperty(BaseConstants.PSS_INSTANCE_NAME_TXT);
+			 instanceIdProp = System.getProperty(BaseConstants.PSS_INSTANCE_ID_TXT);
+			 i3rootProp = System.getProperty(BaseConstants.PSS_I3_ROOT_TXT);
 		} catch (Exception e) {
 			Utils.logger.log(I4WebConstNew.LEVEL_ERROR, "Init : Exception reading the system properties for instanceId, InstanceName and I3Root.", e);
 		}
@@ -477,7 +477,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 		s.append( "\n----------------------------------------------\n" );
 		s.append( "|        Precise Filter Configuration        |\n" );
 		s.append( "----------------------------------------------\n" );
-		s.append( "Filter version : 9.6.3.98 (05/13/2015)\n" );
+		s.append( "Filter version : " + I4WVersion.I4W_PRODCUT_VERSION + "\n" );
 		s.append( "Filter status : " + ( isActive ? "on" : "off" ) + "\n" );
 		s.append( "Trace : '" + ( (Utils.bDebug ) ? "on" : "off" ) + "'\n" );
 		s.append( "Client side : " + ( hasClientSide ? "on" : "off" ) + ( !hasClientSide || hasRealClientSide ? "\n" : " (pseudo)\n" ) );
@@ -515,14 +515,14 @@ public class I4WebFilterConfiguration implements Cloneable {
 		
 		if(isUserDefinedTranCollectedInServer)
 			s.append("User Defined Transaction :" + customCollectionTypeAsString(userDefinedTransactionType) + " name = '" + userDefinedTransactionKey + "' display mode = '" + I4WebConstNew.getUserDefinedDisplayModeAsString(userDefinedTransactionDisplayMode) + "'\n");
-		else if(userDefinedTransactionType == 4)
+		else if(userDefinedTransactionType == I4WebConstNew.CUSTOM_COLLECTION_DOM)
 			s.append("User Defined Transaction : Collected by client side\n");
 		
-		if(customCollectedClientIpType != 0)
+		if(customCollectedClientIpType != I4WebConst.CUSTOM_COLLECTION_NON)
 			s.append("Custom Collected Client ip : " + customCollectionTypeAsString(customCollectedClientIpType) + " name = '" + customCollectedClientIpKey + "'\n");
 		
 		s.append("User collection method : " + convertUserCollectionNumToStr(userCollectionMode) + "\n");
-		if(userCollectionMode == 6) {
+		if(userCollectionMode == BaseConstants.USER_COLLECTION_MODE_USER_DEFINED) {
 			s.append("User collection type : " + customCollectionTypeAsString(customCollectedUserType) + "\n");
 			s.append("User collection key : " + customCollectedUserKey + "\n");
 		}
@@ -546,22 +546,22 @@ public class I4WebFilterConfiguration implements Cloneable {
 
 	private final static String customCollectionTypeAsString(int customCollectedFieldType) {
 	    switch(customCollectedFieldType) {
-	    	case 0 : return null;
-	    	case 1 : return "Parameter";
-	    	case 2 : return "Request header";
-	    	case 3 : return "Cookie";
+	    	case I4WebConst.CUSTOM_COLLECTION_NON : return null;
+	    	case BaseConstants.CUSTOM_COLLECTION_PARAM : return "Parameter";
+	    	case BaseConstants.CUSTOM_COLLECTION_REQ_HEADER : return "Request header";
+	    	case BaseConstants.CUSTOM_COLLECTION_COOKIE : return "Cookie";
 	    }
 	    return null;
 	}
 
 	private final static int customCollectionTypeAsNum(String customCollectedFieldTypeStr) {
-	    if("cookie-name".equalsIgnoreCase(customCollectedFieldTypeStr))
-	    	return 3;
-	    else if("req-header-name".equalsIgnoreCase(customCollectedFieldTypeStr))
-	    	return 2;
-	    else if("parameter-name".equalsIgnoreCase(customCollectedFieldTypeStr))
-	    	return 1;
-	    return -1;
+	    if(BaseConstants.CUSTOM_COLLECTION_TYPE_COOKIE.equalsIgnoreCase(customCollectedFieldTypeStr))
+	    	return BaseConstants.CUSTOM_COLLECTION_COOKIE;
+	    else if(BaseConstants.CUSTOM_COLLECTION_TYPE_REQ_HEADER.equalsIgnoreCase(customCollectedFieldTypeStr))
+	    	return BaseConstants.CUSTOM_COLLECTION_REQ_HEADER;
+	    else if(BaseConstants.CUSTOM_COLLECTION_TYPE_URL_PARAMETER.equalsIgnoreCase(customCollectedFieldTypeStr))
+	    	return BaseConstants.CUSTOM_COLLECTION_PARAM;
+	    return BaseConstants.CUSTOM_COLLECTION_INVALID;
 	}
 
 	public String htmlDump(String sWebServerInfo) {
@@ -578,7 +578,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 			 ( errMsg == null ? "OK" : errMsg ) + "</b>" +
 			 "</H2><hr><br>";
 
-		out += "Filter version: <b>9.6.3.98 (05/13/2015)</b>" + "<br>";
+		out += "Filter version: <b>" + I4WVersion.I4W_PRODCUT_VERSION + "</b><br>";
 		out += "Web Server : <b>"+(sWebServerInfo != null ? sWebServerInfo : "n/a")+"</b><br>";
 		out += "Client side : <b>"+( hasClientSide ? "on" : "off" ) + ( !hasClientSide || hasRealClientSide ? "" : " (pseudo)" ) + "</b><br>";
 		out += "Correlation : <b>"+( isCorrelation ? "on" : "off" )+"</b><br>";
@@ -632,11 +632,11 @@ public class I4WebFilterConfiguration implements Cloneable {
 
         if(isUserDefinedTranCollectedInServer)
         	out += "User Defined Transaction : <b>" + customCollectionTypeAsString(userDefinedTransactionType) + " name = '" + userDefinedTransactionKey + "' display mode = '" + I4WebConstNew.getUserDefinedDisplayModeAsString(userDefinedTransactionDisplayMode) + "'</b>"+"<br>";
-        else if(userDefinedTransactionType == 4)
+        else if(userDefinedTransactionType == I4WebConstNew.CUSTOM_COLLECTION_DOM)
 			out += "User Defined Transaction : <b>Collected by client side</b><br>";
         
         out += "User collection method : <b>" + convertUserCollectionNumToStr(userCollectionMode) + "</b><br>";
-		if(userCollectionMode == 6) {
+		if(userCollectionMode == BaseConstants.USER_COLLECTION_MODE_USER_DEFINED) {
 			out += "User collection type : <b>" + customCollectionTypeAsString(customCollectedUserType) + "</b><br>";
 			out += "User collection key : <b>" + customCollectedUserKey + "</b><br>";
 		}
@@ -676,42 +676,42 @@ public class I4WebFilterConfiguration implements Cloneable {
 
         if ( ( null != sKeyName ) && ( null != sKeyValue ) ) {
         	
-                if ( sKeyName.equalsIgnoreCase( "PssFilterTrace" ) ||
-					 sKeyName.equalsIgnoreCase( "IsDebug" )) {
+                if ( sKeyName.equalsIgnoreCase( BaseConstants.PSS_FILTER_TRACE_TXT ) ||
+					 sKeyName.equalsIgnoreCase( I4WebConst.PSS_FILTER_TRACE_OLD_TXT )) {
                     if ((sKeyValue.equals("1")) || sKeyValue.equalsIgnoreCase("true"))
 		                {
 		                	Utils.bDebug = true;
 		                    DumpIniParam(sKeyName, sKeyValue);
 		                }
-				} else if( sKeyName.equalsIgnoreCase("PssCorrelationMode")){
+				} else if( sKeyName.equalsIgnoreCase(BaseConstants.PSS_CORRELATION_MODE_TXT)){
                     if ((sKeyValue.equals("1")) || sKeyValue.equalsIgnoreCase("true"))
 		                {
 		            		isCorrelation = true;
 		                    DumpIniParam(sKeyName, sKeyValue );
 		                }
-		        }else if( sKeyName.equalsIgnoreCase("PssHasClientSide")){
+		        }else if( sKeyName.equalsIgnoreCase(BaseConstants.PSS_HAS_CLIENT_SIDE_TXT)){
                     if ((sKeyValue.equals("1")) || sKeyValue.equalsIgnoreCase("true"))
 		                {
 		            		hasClientSide = true;
 		                    DumpIniParam(sKeyName, sKeyValue );
 		                }
-		        }else if( sKeyName.equalsIgnoreCase("PssHasRealClientSide")){
+		        }else if( sKeyName.equalsIgnoreCase(BaseConstants.PSS_HAS_REAL_CLIENT_SIDE_TXT)){
                     if ((sKeyValue.equals("1")) || sKeyValue.equalsIgnoreCase("true"))
 		                {
 		            		hasRealClientSide = true;
 		                    DumpIniParam(sKeyName, sKeyValue );
 		                }
-		        } else if (sKeyName.equalsIgnoreCase("correlation-method")) {
-		        	if (sKeyValue.equals("no-cookie"))
-			        	correlationMethod = 3;
-		        	else if (sKeyValue.equals("client-cookie"))
-			        	correlationMethod = 2;
+		        } else if (sKeyName.equalsIgnoreCase(I4WebConstNew.REG_CORRELATION_METHOD)) {
+		        	if (sKeyValue.equals(I4WebConstNew.REG_CORRELATION_METHOD_NO_COOKIE))
+			        	correlationMethod = I4WebConstNew.CORRELATION_METHOD_NO_COOKIE;
+		        	else if (sKeyValue.equals(I4WebConstNew.REG_CORRELATION_METHOD_CLIENT_COOKIE))
+			        	correlationMethod = I4WebConstNew.CORRELATION_METHOD_CLIENT_COOKIE;
 		        	else
-			        	correlationMethod = 1;
+			        	correlationMethod = I4WebConstNew.CORRELATION_METHOD_SERVER_COOKIE;
 		        	
                     DumpIniParam(sKeyName, sKeyValue );
 		        	return;
-		        } else if (sKeyName.equalsIgnoreCase("max-time-to-keep-records-ms")) {
+		        } else if (sKeyName.equalsIgnoreCase(BaseConstants.REG_MAX_TIME_TO_KEEP_RECORDS_MS)) {
 		        	try {
 		        		maxTimeToKeepRecordsMs = Integer.parseInt(sKeyValue);
 		        	} catch (Exception e) {
@@ -719,7 +719,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 		        	}
                     DumpIniParam(sKeyName, sKeyValue );
 		        	return;
-		        } else if (sKeyName.equalsIgnoreCase("max-number-of-records")) {
+		        } else if (sKeyName.equalsIgnoreCase(BaseConstants.REG_MAX_NUMBER_OF_RECORDS)) {
 		        	try {
 		        		maxNumberOfRecords = Integer.parseInt(sKeyValue);
 		        	} catch (Exception e) {
@@ -727,38 +727,38 @@ public class I4WebFilterConfiguration implements Cloneable {
 		        	}
                     DumpIniParam(sKeyName, sKeyValue );
 		        	return;
-		        } else if( sKeyName.equalsIgnoreCase("web_disable_correlation")){
+		        } else if( sKeyName.equalsIgnoreCase(I4WebConst.PSS_WEB_DISABLE_CORRELATION_TXT)){
                     if ((sKeyValue.equals("1")) || sKeyValue.equalsIgnoreCase("true"))
 		                {
 		            		isCorrelation = false;
 		                    DumpIniParam(sKeyName, sKeyValue );
 		                }
-		        }else if( sKeyName.equalsIgnoreCase( "PssInstanceName" ) ||
-                          sKeyName.equalsIgnoreCase( "PssPipeName")){
+		        }else if( sKeyName.equalsIgnoreCase( BaseConstants.PSS_INSTANCE_NAME_TXT ) ||
+                          sKeyName.equalsIgnoreCase( I4WebConst.PSS_PIPE_NAME_TXT)){
                     instanceName = sKeyValue;
                     DumpIniParam(sKeyName, instanceName );
 				}else if( ( System.getProperty( "os.name" ).toLowerCase().indexOf( "win" ) == -1 ) &&
-                         ( sKeyName.equalsIgnoreCase( "pcs_shm_dir" ) ) ){
+                         ( sKeyName.equalsIgnoreCase( BaseConstants.PCS_SHM_DIR_TXT ) ) ){
                     pipePath = sKeyValue;
                     if ( pipePath.length() > 0 && pipePath.charAt( pipePath.length()-1 ) != File.separatorChar )
                         pipePath += File.separatorChar;
 					DumpIniParam(sKeyName, sKeyValue );
-                }else if( sKeyName.equalsIgnoreCase( "PssI3Root" )){
+                }else if( sKeyName.equalsIgnoreCase( BaseConstants.PSS_I3_ROOT_TXT )){
                     // i3Root has been already assigned before
                     if ( i3Root.length() == 0 )     
                         i3Root = sKeyValue;
                     DumpIniParam(sKeyName, i3Root );
-				}else if( sKeyName.equalsIgnoreCase( "web_parameter_delimiters" )){
+				}else if( sKeyName.equalsIgnoreCase( BaseConstants.WEB_PARAMETER_DELIMITERS )){
 	                parameterDelimiters = sKeyValue;
 	                DumpIniParam(sKeyName, sKeyValue );
-                }else if( sKeyName.equalsIgnoreCase( "collect_post_parameters")){
+                }else if( sKeyName.equalsIgnoreCase( BaseConstants.WEB_COLLECT_POST_PARAMS)){
                     collectPostParams = getBoolean(sKeyValue);
                     DumpIniParam(sKeyName, sKeyValue );
-                }else if( sKeyName.equalsIgnoreCase( "PssSessionCookieName" ) ||
-                		   sKeyName.equalsIgnoreCase( "full_session_name" ) ){
+                }else if( sKeyName.equalsIgnoreCase( BaseConstants.PSS_SESSION_COOKIE_TXT ) ||
+                		   sKeyName.equalsIgnoreCase( I4WebConst.PSS_SESSION_COOKIE_OLD_TXT ) ){
                     sessionCookieName = sKeyValue;
                     DumpIniParam(sKeyName, sKeyValue );
-                }else if( sKeyName.equalsIgnoreCase( "PssMaxI4WCookieSize" )){
+                }else if( sKeyName.equalsIgnoreCase( BaseConstants.PSS_MAX_I4W_COOKIE_SIZE_TXT )){
                 	int n;
                 	try {
                 		n = Integer.parseInt(sKeyValue);
@@ -766,14 +766,14 @@ public class I4WebFilterConfiguration implements Cloneable {
                 		n = 0;
                 }
                 if(n>0){
-                	if(n>4096){
-                			Utils.logger.warning("Init : 'PssMaxI4WCookieSize' value (" + sKeyValue + ") is bigger than '" + 4096 + "'. Ignoring.");
+                	if(n>I4WebConst.WEB_MAX_I4W_COOKIE_SIZE){
+                			Utils.logger.warning("Init : 'PssMaxI4WCookieSize' value (" + sKeyValue + ") is bigger than '" + I4WebConst.WEB_MAX_I4W_COOKIE_SIZE + "'. Ignoring.");
                 			return;
                 	}
                 	maxI4WebCookieSize = n;
                     DumpIniParam(sKeyName, sKeyValue );
                 }
-                }else if(sKeyName.equalsIgnoreCase("PssInstanceID")){
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_INSTANCE_ID_TXT)){
                 if(sKeyValue.length() > 30) {
 					Utils.logger.warning("Init : 'PssInstanceID' value (" + sKeyValue + ") is longer than 30 digits. Ignoring.");
 					return;
@@ -795,126 +795,126 @@ public class I4WebFilterConfiguration implements Cloneable {
                     smartLinkColoringInstanceIdPrefix = "-" + instanceIdStr + ":";
                     DumpIniParam(sKeyName, instanceIdStr);
                 }
-                }else if(sKeyName.equalsIgnoreCase("PssHeadersList")){
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_RES_HEADERS_LIST_TXT)){
                 resHeadersList = resHeadersList + ";" + sKeyValue;
                 DumpIniParam(sKeyName, sKeyValue );
-                }else if(sKeyName.equalsIgnoreCase("PssCompExtList")){
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_COMP_EXT_LIST_TXT)){
                 componentExtListStr = sKeyValue;
                 DumpIniParam(sKeyName, sKeyValue );
-                }else if(sKeyName.equalsIgnoreCase("PssExtList")){
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_PAGE_EXT_LIST_TXT)){
                 pageExtListStr = sKeyValue;
                 DumpIniParam(sKeyName, sKeyValue );
-                }else if(sKeyName.equalsIgnoreCase("PagePatternsList")) {
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_PAGE_PATTERNS_LIST_TXT)) {
                     pagePatternsStr = sKeyValue;
                     DumpIniParam(sKeyName, sKeyValue );
-                }else if(sKeyName.equalsIgnoreCase("CompPatternsList")) {
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_COMP_PATTERNS_LIST_TXT)) {
                     componentPatternsStr = sKeyValue;
                     DumpIniParam(sKeyName, sKeyValue );
-                }else if(sKeyName.equalsIgnoreCase("PageCheckOrder")) {
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_PAGE_CHECK_ORDER_TXT)) {
                     pageCheckOrder = sKeyValue.split(",");
                     DumpIniParam(sKeyName, sKeyValue );
-                }else if(sKeyName.equalsIgnoreCase("PssExtListSeparator" )){
+                }else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_EXT_LIST_SEPARATOR_TXT )){
                 pageIdentificationtSeperator  = sKeyValue;
                 DumpIniParam(sKeyName, sKeyValue );
-                }else if( sKeyName.equalsIgnoreCase( "PssIgnoreFiles" ) ||
-                              sKeyName.equalsIgnoreCase( "ignore_files" )){
+                }else if( sKeyName.equalsIgnoreCase( BaseConstants.PSS_IGNORE_FILES_TXT ) ||
+                              sKeyName.equalsIgnoreCase( I4WebConst.PSS_IGNORE_FILES_OLD_TXT )){
                 ignoreFiles = sKeyValue;
                 DumpIniParam(sKeyName, sKeyValue);
-            }else if( sKeyName.equalsIgnoreCase("PssIgnoreConfFile")) {
+            }else if( sKeyName.equalsIgnoreCase(BaseConstants.PSS_IGNORE_CONF_FILE_TXT)) {
                 ignoreConfFile = getBoolean(sKeyValue);
                 DumpIniParam(sKeyName, sKeyValue);
-            }else if( sKeyName.equalsIgnoreCase("PssURLEncodingName")) {
+            }else if( sKeyName.equalsIgnoreCase(BaseConstants.PSS_FILTER_ENCODING_NAME_TXT)) {
 	                encoding = sKeyValue;
 	                DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("PssUseURLEncoding")) {
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_FILTER_USE_ENCODING_TXT)) {
                     doURLTranslation = getBoolean(sKeyValue);
                     DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("userDefTranCookieName")) {
-	                userDefinedTransactionType = 3;
+			}else if(sKeyName.equalsIgnoreCase(I4WebConstNew.USER_DEFINED_TRAN_COOKIE_CONF)) {
+	                userDefinedTransactionType = BaseConstants.CUSTOM_COLLECTION_COOKIE;
 	                userDefinedTransactionKey = sKeyValue;
 	            	isUserDefinedTranCollectedInServer = I4WebConstNew.isUserDefinedCollectedInServer(userDefinedTransactionType);
 	                DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("userDefTranParameterName")) {
-	                userDefinedTransactionType = 1;
+			}else if(sKeyName.equalsIgnoreCase(I4WebConstNew.USER_DEFINED_TRAN_PARAM_CONF)) {
+	                userDefinedTransactionType = BaseConstants.CUSTOM_COLLECTION_PARAM;
 	                userDefinedTransactionKey = sKeyValue;
 	            	isUserDefinedTranCollectedInServer = I4WebConstNew.isUserDefinedCollectedInServer(userDefinedTransactionType);
 	                DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("userDefTranReqHeader")) {
-	                userDefinedTransactionType = 2;
+			}else if(sKeyName.equalsIgnoreCase(I4WebConstNew.USER_DEFINED_TRAN_HEADER_CONF)) {
+	                userDefinedTransactionType = BaseConstants.CUSTOM_COLLECTION_REQ_HEADER;
 	                userDefinedTransactionKey = sKeyValue;
 	            	isUserDefinedTranCollectedInServer = I4WebConstNew.isUserDefinedCollectedInServer(userDefinedTransactionType);
 	                DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("userDefTranDomElement")) {
-	                userDefinedTransactionType = 4;
+			}else if(sKeyName.equalsIgnoreCase(I4WebConstNew.USER_DEFINED_TRAN_DOM_CONF)) {
+	                userDefinedTransactionType = I4WebConstNew.CUSTOM_COLLECTION_DOM;
 	                userDefinedTransactionKey = sKeyValue;
 	            	isUserDefinedTranCollectedInServer = I4WebConstNew.isUserDefinedCollectedInServer(userDefinedTransactionType);
 	                DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("userDefTranDisplayMode")) {
-				if(sKeyValue.equalsIgnoreCase("override"))
-					userDefinedTransactionDisplayMode = 2;
+			}else if(sKeyName.equalsIgnoreCase(I4WebConstNew.USER_DEFINED_TRAN_DISPLAY_MODE)) {
+				if(sKeyValue.equalsIgnoreCase(I4WebConstNew.USER_DEFINED_MODE_OVERRIDE_STR))
+					userDefinedTransactionDisplayMode = I4WebConstNew.USER_DEFINED_MODE_OVERRIDE;
 				DumpIniParam(sKeyName, I4WebConstNew.getUserDefinedDisplayModeAsString(userDefinedTransactionDisplayMode));
-			}else if(sKeyName.equalsIgnoreCase("user_def_ip_cookie_name")) {
-				customCollectedClientIpType = 3;
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.USER_DEFINED_CLIENT_IP_COOKIE_NAME)) {
+				customCollectedClientIpType = BaseConstants.CUSTOM_COLLECTION_COOKIE;
 				customCollectedClientIpKey = sKeyValue;
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("user_def_ip_parameter_name")) {
-				customCollectedClientIpType = 1;
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.USER_DEFINED_CLIENT_IP_PARAMETER_NAME)) {
+				customCollectedClientIpType = BaseConstants.CUSTOM_COLLECTION_PARAM;
 				customCollectedClientIpKey = sKeyValue;
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("user_def_ip_req_header")) {
-					customCollectedClientIpType = 2;
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.USER_DEFINED_CLIENT_IP_REQ_HEADER)) {
+					customCollectedClientIpType = BaseConstants.CUSTOM_COLLECTION_REQ_HEADER;
 				customCollectedClientIpKey = sKeyValue;
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("method")){
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.USER_COLLECTION_METHOD_KEY)){
 				try {
 					parseUserCollectionSettings(sKeyValue);
 				} catch (Exception ex) {
 					Utils.logger.severe("Init : Error parsing user collection settings:" + ex.getMessage() + ", using default settings");
 					setUserCollectionDefaults();
 				}
-			}else if(sKeyName.equalsIgnoreCase("serverType")) {
-				if ("SAP WAS J2EE".equalsIgnoreCase(sKeyValue))
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.SERVER_TYPE_TXT)) {
+				if (BaseConstants.SERVER_TYPE_SAP_J2EE_STR.equalsIgnoreCase(sKeyValue))
 					isSapJ2ee = true;
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("application")) {
-				if ("Siebel".equalsIgnoreCase(sKeyValue)) {
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_APPLICATION)) {
+				if (BaseConstants.APP_TYPE_SIEBEL.equalsIgnoreCase(sKeyValue)) {
 					isSiebelApp = true;
-				} else if ("PeopleSoft".equalsIgnoreCase(sKeyValue)) {
+				} else if (BaseConstants.APP_TYPE_PEOPLESOFT.equalsIgnoreCase(sKeyValue)) {
 					isPeoplesoftApp = true;
 				}
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("applicationVersion")){
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_APPLICATION_VERSION)){
 				appVersion = sKeyValue;
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if (sKeyName.equalsIgnoreCase("PssAuthIpsList")) {
+			}else if (sKeyName.equalsIgnoreCase(BaseConstants.PSS_AUTHORIZED_IPS)) {
 				//add ',' to make exact matching routine easy
 				authorizedIps = "," + sKeyValue + ",";
-			}else if(sKeyName.equalsIgnoreCase("PssWebgarden")) {
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_WEB_WEBGARDEN)) {
 				isWebgarden = getBoolean(sKeyValue);
 				DumpIniParam(sKeyName, sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("PssWebgardenSampling")) {
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_WEB_WEBGARDEN_SAMPLING)) {
 				webgardenSampling = getInt(sKeyValue, WEB_GARDEN_SAMPLING_INTERVAL);
 			}else if(sKeyName.equalsIgnoreCase("PssFilterDoCollectorSettings")){
 				doCollectionSettings = getBoolean(sKeyValue);
 			}else if(sKeyName.equalsIgnoreCase("PssFilterDoDataPatterns")){
 				doDataPatterns = getBoolean(sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("PssSmartLinkStcEnabled")){
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_SMARTLINK_STC_ENABLED)){
 				isSmartlinkStcEnabled = getBoolean(sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("PssSmartLinkStcDetailed")){
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_SMARTLINK_STC_DETAILED)){
 				smartLinkColoringPrefix = getBoolean(sKeyValue) ? "D" : "S";
 			}else if(sKeyName.equalsIgnoreCase("PssFilterDoLocations")){
 				doLocations = getBoolean(sKeyValue);
 			}else if(sKeyName.equalsIgnoreCase("PssSTSEnabled")){
 				isSTSEnabled = getBoolean(sKeyValue);
-			}else if(sKeyName.equalsIgnoreCase("PssRemoteMode")) {
+			}else if(sKeyName.equalsIgnoreCase(BaseConstants.PSS_REMOTE_MODE_TXT)) {
 				remote = getBoolean(sKeyValue);
 			}
         }
     }
 
 	private void setUserCollectionDefaults() {
-		userCollectionMode = 1;
-		customCollectedUserType = -1;
+		userCollectionMode = BaseConstants.USER_COLLECTION_MODE_AUTO;
+		customCollectedUserType = BaseConstants.CUSTOM_COLLECTION_INVALID;
 		customCollectedUserKey = null;
 	}
 
@@ -934,17 +934,17 @@ public class I4WebFilterConfiguration implements Cloneable {
 		if(userCollectionSettingsString == null || "".equals(userCollectionSettingsString))
 			return;
 		
-		String[] varaibles = userCollectionSettingsString.split("\\|");
+		String[] varaibles = userCollectionSettingsString.split(BaseConstants.USER_COLLECTION_SEPERATOR_REGEXP);
 		userCollectionMode = convertUserCollectionToNum(varaibles[0]);
 		if (userCollectionMode == -1)
 			throw new Exception("illegal user collection method - '" + varaibles[0] +"', in string '" + userCollectionSettingsString + "'");
 		Utils.logger.config("Init : Setting user collection method to '" + varaibles[0] + "'");
-		if(6 == userCollectionMode) {
+		if(BaseConstants.USER_COLLECTION_MODE_USER_DEFINED == userCollectionMode) {
 			if(varaibles.length != 3)
 				throw new Exception("illegal 'user defined server' method - not enough parameters in '"+ userCollectionSettingsString+"'");
 			String type = varaibles[1];
 			customCollectedUserType = customCollectionTypeAsNum(type);
-			if(customCollectedUserType == -1)
+			if(customCollectedUserType == BaseConstants.CUSTOM_COLLECTION_INVALID)
 				throw new Exception("Invalid custom user collection type - '" + type + "'");
 			customCollectedUserKey = varaibles[2];
 			Utils.logger.config("Init 'user defined server' method: type=" + type + ", collect=" + customCollectedUserKey);
@@ -987,66 +987,66 @@ public class I4WebFilterConfiguration implements Cloneable {
 	
 	public final int returnUriType(String checkName, String uri) {//returns 0 - unknown, 1 - page, 2 - component
 		
-		if("component-extension-list".equals(checkName)) {
+		if(BaseConstants.REG_COMP_EXT_LIST.equals(checkName)) {
 			if(componentExtArray != null)
 				for(int i = 0; i < componentExtArray.length; i++) {
 					if(Utils.endsWithExtension(uri.toLowerCase(), componentExtArray[i]))
-						return 2;
+						return I4WebConst.COMPONENT_URI;
 				}
-		} else if("page-extension-list".equals(checkName)) {
+		} else if(BaseConstants.REG_PAGE_EXT_LIST.equals(checkName)) {
 			if(pageExtArray != null)
 				for(int i = 0; i < pageExtArray.length; i++) {
 					if(Utils.endsWithExtension(uri.toLowerCase(), pageExtArray[i]))
-						return 1;
+						return I4WebConst.PAGE_URI;
 				}
-		} else if("page-patterns-list".equals(checkName)) {
+		} else if(BaseConstants.REG_PAGE_PATTERNS_LIST.equals(checkName)) {
 			if(pagePatternsArray != null)
 				for(int i = 0; i < pagePatternsArray.length; i++) {
 					Matcher matcher = pagePatternsArray[i].matcher(uri.toLowerCase());
 					if(matcher.find())
-						return 1;
+						return I4WebConst.PAGE_URI;
 				}
-		} else if("component-patterns-list".equals(checkName)) {
+		} else if(BaseConstants.REG_COMP_PATTERNS_LIST.equals(checkName)) {
 			if(componentPatternsArray != null)
 				for(int i = 0; i < componentPatternsArray.length; i++) {
 					Matcher matcher = componentPatternsArray[i].matcher(uri.toLowerCase());
 					if(matcher.find())
-						return 2;
+						return I4WebConst.COMPONENT_URI;
 				}
 		}
 		
-		return 0;
+		return I4WebConst.NO_MATCH;
 		
 	}
 
 	public String getCorrelationMethodString() {
 		switch (correlationMethod) {
-		case 1:
-			return "server-cookie";
-		case 2:
-			return "client-cookie";
-		case 3:
-			return "no-cookie";
+		case I4WebConstNew.CORRELATION_METHOD_SERVER_COOKIE:
+			return I4WebConstNew.REG_CORRELATION_METHOD_SERVER_COOKIE;
+		case I4WebConstNew.CORRELATION_METHOD_CLIENT_COOKIE:
+			return I4WebConstNew.REG_CORRELATION_METHOD_CLIENT_COOKIE;
+		case I4WebConstNew.CORRELATION_METHOD_NO_COOKIE:
+			return I4WebConstNew.REG_CORRELATION_METHOD_NO_COOKIE;
 		default:
 			return null;
 		}
 	}
 
 	public boolean isCorrelationMethodClientCookie() {
-		return correlationMethod == 2;
+		return correlationMethod == I4WebConstNew.CORRELATION_METHOD_CLIENT_COOKIE;
 	}
 
 	public boolean isCorrelationMethodServerCookie() {
-		return correlationMethod == 1;
+		return correlationMethod == I4WebConstNew.CORRELATION_METHOD_SERVER_COOKIE;
 	}
 
 	public boolean isCorrelationMethodNoCookie() {
-		return correlationMethod == 3;
+		return correlationMethod == I4WebConstNew.CORRELATION_METHOD_NO_COOKIE;
 	}
 
 	public boolean isCorrelationUseUuidMap() {
-		return correlationMethod == 3 ||
-		  correlationMethod == 2;
+		return correlationMethod == I4WebConstNew.CORRELATION_METHOD_NO_COOKIE ||
+		  correlationMethod == I4WebConstNew.CORRELATION_METHOD_CLIENT_COOKIE;
 	}
     
     
