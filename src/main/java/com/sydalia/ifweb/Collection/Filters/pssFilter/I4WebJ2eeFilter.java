@@ -185,7 +185,7 @@ public class I4WebJ2eeFilter
         Utils.logger.fine("Request headers: " + Utils.getHeaders(httpReq));
       }
       
-      String headerReferer = httpReq.getHeader("Referer");
+      String headerReferer = httpReq.getHeader(I4WebConst.HEADER_REFERER);
       
       isI4webCmd=handleI4webCommandIfNeeded(cfgCopy, httpReq, httpRes, reqArrivaleTime, sUri, headerReferer, sQueryStr);
       if (isI4webCmd){
@@ -220,7 +220,7 @@ public class I4WebJ2eeFilter
       if (cfgCopy.isCorrelation)
       {
         setAjaxType(i4wRec, httpReq);
-        i4wRec.isPage = cfgCopy.isPage(i4wRec.uri) && (i4wRec.ajaxType != 3);
+        i4wRec.isPage = cfgCopy.isPage(i4wRec.uri) && (i4wRec.ajaxType != I4WebConstNew.AJAX_MODE_SYNC_BEFORE_ONLOAD);
       }
 
       sUri = sUri.toLowerCase();
@@ -368,7 +368,7 @@ public class I4WebJ2eeFilter
     }
 
     //Handle uuid requests - even if specific domain authentication is set to filter
-    if(i4webCmd.startsWith("pss_uuid"))
+    if(i4webCmd.startsWith(I4WebConst.CORRELATION_UUID_COMMAND))
     {
       if (cfgCopy.isActive && cfgCopy.isCorrelation && cfgCopy.isCorrelationMethodClientCookie())
       {             
@@ -391,7 +391,7 @@ public class I4WebJ2eeFilter
       if (!cfgCopy.isAuthorizedIp(httpReq.getRemoteAddr()))
       {
         String unauthorizedAccessResponseString = "<html><head><title>Access Denied</title></head><body><h1>Access Denied<h1></body></html>";
-        sendFilterResponse(httpRes, unauthorizedAccessResponseString, "text/html");
+        sendFilterResponse(httpRes, unauthorizedAccessResponseString, I4WebConst.HEADER_VALUE_TEXT_HTML);
       }
       else if (i4webCmd.startsWith("statistics"))
       {
@@ -448,7 +448,7 @@ public class I4WebJ2eeFilter
                                         cfgCopy.instanceIdStr,
                                         cfgCopy.instanceName,
                                         referrer,
-                                        (i4wRec.ajaxType == 0) ? false : true
+                                        (i4wRec.ajaxType == I4WebConstNew.AJAX_MODE_NONE) ? false : true
                                     );
 
         if (Utils.bDebug)
@@ -497,7 +497,7 @@ public class I4WebJ2eeFilter
    */
   private void setAjaxType(ServerRecord i4wRec, HttpServletRequest httpReq)
   {
-    String ajaxHeader = httpReq.getHeader("i4w_via-ajax");
+    String ajaxHeader = httpReq.getHeader(I4WebConstNew.AJAX_MARKER_HEADER_NAME);
     String ajaxModeStr = "Unknown"; 
     //Check if via Ajax
     if (ajaxHeader != null)
@@ -513,7 +513,7 @@ public class I4WebJ2eeFilter
         {
           Utils.logger.warning("Exception converting I4w_via-ajax header to int: value=" + ajaxHeader);
         }
-        i4wRec.ajaxType = 0;
+        i4wRec.ajaxType = I4WebConstNew.AJAX_MODE_NONE;
       }
       catch (ArrayIndexOutOfBoundsException e)
       {
@@ -522,7 +522,7 @@ public class I4WebJ2eeFilter
           Utils.logger.warning("Unknown Ajax mode in I4w_via-ajax header resetting to 0=none. " +
              "Should be 0-2, value=" + ajaxHeader);
         }
-        i4wRec.ajaxType = 0;
+        i4wRec.ajaxType = I4WebConstNew.AJAX_MODE_NONE;
       }
       catch (Exception e)
       {
@@ -530,12 +530,12 @@ public class I4WebJ2eeFilter
        {
          Utils.logger.warning("Unhandled Exception in getting I4w_via-ajax header, value=" + ajaxHeader);
        }
-       i4wRec.ajaxType = 0;
+       i4wRec.ajaxType = I4WebConstNew.AJAX_MODE_NONE;
       }
       if (Utils.bDebug)
       {
         String ajaxMsg = "This is an Ajax request! - " +  ajaxModeStr;
-        Utils.logger.fine((i4wRec.ajaxType > 0) ? ajaxMsg : "Not an Ajax request");
+        Utils.logger.fine((i4wRec.ajaxType > I4WebConstNew.AJAX_MODE_NONE) ? ajaxMsg : "Not an Ajax request");
       }
     }
   }
@@ -552,7 +552,7 @@ public class I4WebJ2eeFilter
       String newUri;
 
       // Replace the displayed URI depending on the current mode in filter configuration
-      if (cfgCopy.userDefinedTransactionDisplayMode == 2)
+      if (cfgCopy.userDefinedTransactionDisplayMode == I4WebConstNew.USER_DEFINED_MODE_OVERRIDE)
       {
         // Replace sUri with the transaction name
         newUri = i4wRec.userDefinedTransaction;
@@ -607,7 +607,7 @@ public class I4WebJ2eeFilter
         uuidJsResponse = config.uuidJs.getJsContentForResponse(md5, md5Val);
       }
 
-      sendFilterResponse(httpRes, uuidJsResponse, "application/x-javascript");
+      sendFilterResponse(httpRes, uuidJsResponse, I4WebConst.HEADER_VALUE_APPLICATION_X_JAVASCRIPT);
       if( Utils.bDebug )
       {
         Utils.logger.fine("Sent the following: '" + uuidJsResponse + "'");
@@ -616,7 +616,7 @@ public class I4WebJ2eeFilter
     catch(IOException ex)
     {
       String uuidJsResponse = "<html>Error retrieving UUID: '" + ex.getMessage() + "'</html>";
-      sendFilterResponse(httpRes, uuidJsResponse, "text/html");
+      sendFilterResponse(httpRes, uuidJsResponse, I4WebConst.HEADER_VALUE_TEXT_HTML);
       if(Utils.bDebug)
       {
         Utils.logger.severe("Error retrieving UUID: '" + ex.getMessage() + "'");
@@ -634,7 +634,7 @@ public class I4WebJ2eeFilter
 
     if( r != null )
     {
-      sendEmptyFilterResponse(httpRes, "image/gif");
+      sendEmptyFilterResponse(httpRes, I4WebConst.HEADER_VALUE_IMAGE_GIF);
 
       if( Utils.bDebug )
       {
@@ -648,7 +648,7 @@ public class I4WebJ2eeFilter
     else
     {
       String sResponseMessage = "<html>Data error</html>";
-      sendFilterResponse(httpRes, sResponseMessage, "image/gif");
+      sendFilterResponse(httpRes, sResponseMessage, I4WebConst.HEADER_VALUE_IMAGE_GIF);
     }
 
     return;
@@ -666,7 +666,7 @@ public class I4WebJ2eeFilter
       return;
     }
     
-    String fullReferer = httpReq.getHeader("Referer");
+    String fullReferer = httpReq.getHeader(I4WebConst.HEADER_REFERER);
 
     if( fullReferer == null || fullReferer.equalsIgnoreCase("") )
     {
@@ -819,7 +819,7 @@ public class I4WebJ2eeFilter
          * other tiers
          */
         String coloringStr = new StringBuffer().append(i4wRec.stcActivatedBy).append(i4wRec.stcActivator).toString();  
-        req.setAttribute("I4WebColoring", coloringStr);
+        req.setAttribute(I4WebConst.ATTR_NAME_SMARTLINK_STC_COLORING_WEB, coloringStr);
         
         if( Utils.bDebug )
         {
@@ -886,7 +886,7 @@ public class I4WebJ2eeFilter
         clientSideStcColoring = pageUUID; //Value that should be registered in Smartlink coloring map
       }
       
-      if (i4wRec.ajaxType == 0) //Save uuid to be used by client only if this is not an AJAX request 
+      if (i4wRec.ajaxType == I4WebConstNew.AJAX_MODE_NONE) //Save uuid to be used by client only if this is not an AJAX request 
       {
         correlationHelper.insertOrUpdateUuidMap(origUri, clientSideStcColoring);
       }
@@ -896,7 +896,7 @@ public class I4WebJ2eeFilter
         {
           Utils.logger.fine("Setting the header I4web_curr_uuid on AJAX response to '" + clientSideStcColoring + "'.");
         }
-        res.setHeader("I4web_curr_uuid", clientSideStcColoring);
+        res.setHeader(I4WebConstNew.AJAX_CURR_UUID_HEADER_NAME, clientSideStcColoring);
       }
     }
     else //THC/Cookie correlation mode
@@ -933,7 +933,7 @@ public class I4WebJ2eeFilter
         {
           clientSideStcColoring = pageUUID; 
         }
-        if (i4wRec.ajaxType == 0) //Save uuid to be used by client only if this is not an AJAX request 
+        if (i4wRec.ajaxType == I4WebConstNew.AJAX_MODE_NONE) //Save uuid to be used by client only if this is not an AJAX request 
         {
           correlationHelper.savePageUUID(res, clientSideStcColoring, true);
         }
@@ -943,7 +943,7 @@ public class I4WebJ2eeFilter
           {
             Utils.logger.fine("Setting the header I4web_curr_uuid on AJAX response to '" + clientSideStcColoring + "'.");
           }
-          res.setHeader("I4web_curr_uuid", clientSideStcColoring);
+          res.setHeader(I4WebConstNew.AJAX_CURR_UUID_HEADER_NAME, clientSideStcColoring);
         }
       }
     }
@@ -964,7 +964,7 @@ public class I4WebJ2eeFilter
     String pageUUID = null; //UUID of the referring page
 
     String fullReferer;
-    fullReferer = req.getHeader("Referer");
+    fullReferer = req.getHeader(I4WebConst.HEADER_REFERER);
     
     if(fullReferer == null || fullReferer.equalsIgnoreCase(""))
     {
@@ -998,7 +998,7 @@ public class I4WebJ2eeFilter
         pageUUID = correlationHelper.getPageUuidStr(); //Page UUID from Referrer, used as default UUID
         md5Val = correlationHelper.getMd5Val(); //Smartlink coloring hash
 
-        if( (pageUUID == null || "".equals(pageUUID)) && Utils.bDebug && i4wRec.clientUri.indexOf("pssift_s") == -1 )
+        if( (pageUUID == null || "".equals(pageUUID)) && Utils.bDebug && i4wRec.clientUri.indexOf(I4WebConst.JS_PREFIX_SEARCH_STR) == -1 )
         {
             String i4w_Cookie = correlationHelper.getI4wCookie();
             String md5Str = correlationHelper.getMd5Str();
@@ -1098,7 +1098,7 @@ public class I4WebJ2eeFilter
     * Requests that already contain a coloring header or attribute are recognized as
     * "previously colored requests".
     */
-    String coloringOfWebHeader = req.getHeader("I4WebColoring");
+    String coloringOfWebHeader = req.getHeader(I4WebConst.ATTR_NAME_SMARTLINK_STC_COLORING_WEB);
     if( coloringOfWebHeader != null && !coloringOfWebHeader.equals("") )
     {
       if (Utils.bDebug)
@@ -1108,7 +1108,7 @@ public class I4WebJ2eeFilter
       return true;
     }
 
-    String coloringOfOtherTiers = req.getHeader("i3_header");
+    String coloringOfOtherTiers = req.getHeader(I4WebConst.ATTR_NAME_SMARTLINK_STC_COLORING_OTHER);
     if( coloringOfOtherTiers != null && !coloringOfOtherTiers.equals("") )
     {
       if (Utils.bDebug)
@@ -1118,7 +1118,7 @@ public class I4WebJ2eeFilter
       return true;
     }
 
-    Object coloringOfWeb = req.getAttribute("I4WebColoring");
+    Object coloringOfWeb = req.getAttribute(I4WebConst.ATTR_NAME_SMARTLINK_STC_COLORING_WEB);
     if( coloringOfWeb != null && !coloringOfWeb.toString().equals("") )
     {
       if (Utils.bDebug)
@@ -1141,12 +1141,12 @@ public class I4WebJ2eeFilter
    **/
   public boolean checkNestedFilter(ServletRequest req)
   {
-    String nestFlag = (String) req.getAttribute("i4wFilter_flag");
+    String nestFlag = (String) req.getAttribute(I4WebConst.FILTER_ATTRIB_FLAG);
 
     if (nestFlag != null)
       return true;
 
-    req.setAttribute("i4wFilter_flag", "true");
+    req.setAttribute(I4WebConst.FILTER_ATTRIB_FLAG, "true");
     return false;
   }
 
@@ -1183,10 +1183,10 @@ public class I4WebJ2eeFilter
    */
   public String getI4WebCommand(String uri)
   {
-    int siteLen = uri.indexOf("/i4web_");
+    int siteLen = uri.indexOf(I4WebConst.FILTER_I4WEB_PREFIX);
     if (-1 != siteLen)
     {
-      String sCmd = uri.substring(siteLen + "/i4web_".length());
+      String sCmd = uri.substring(siteLen + I4WebConst.FILTER_I4WEB_PREFIX.length());
       return sCmd;
     }
     return null;
@@ -1293,7 +1293,7 @@ public class I4WebJ2eeFilter
 
       I4WebJ2eeFilter.i4wCfg.loadConfigurationFromFilterConfig(filterConfig);
       I4WebJ2eeFilter.i4wCfg.loadConfigurationFromSystemProperties();
-      Utils.initLog( I4WebJ2eeFilter.i4wCfg, "pssFilter_%g.log");      
+      Utils.initLog( I4WebJ2eeFilter.i4wCfg, I4WebConstNew.FILTER_LOG_FILE_NAME);      
 
       I4WebJ2eeFilter.i4wCfg.setSmartlinkEnabled();
       
@@ -1313,7 +1313,7 @@ public class I4WebJ2eeFilter
       I4WebJ2eeFilter.i4wCfg.restartFileName = restartFilePath();
       if (I4WebJ2eeFilter.i4wCfg.restartFileName != null)
       {
-        I4WebJ2eeFilter.i4wCfg.restartFileName = new StringBuffer().append(I4WebJ2eeFilter.i4wCfg.restartFileName).append("pss_restart.stat").toString();
+        I4WebJ2eeFilter.i4wCfg.restartFileName = new StringBuffer().append(I4WebJ2eeFilter.i4wCfg.restartFileName).append(I4WebConst.WWWEB_RESTART_FILE).toString();
       }
 
       File restartFile;
@@ -1418,7 +1418,7 @@ public class I4WebJ2eeFilter
   {
     I4WebFilterConfiguration newCfg = i4wCfg.makeCopy();
     newCfg.setConfigurationDefaults();
-    newCfg.loadConfigurationFromFile((i4wCfg.configFilePath) + java.io.File.separator + "ww_filter.cfg");
+    newCfg.loadConfigurationFromFile((i4wCfg.configFilePath) + java.io.File.separator + I4WebConst.PSS_WW_FILTER_CFG_FILE_NAME);
     newCfg.loagUuidJs();
     CollectorLoader.getCollectorInstance().setNewSettings(newCfg.collectorSettings);
     
@@ -1475,7 +1475,7 @@ public class I4WebJ2eeFilter
         {
           dynInstStatusFileManager = new RestartFileManager();
 
-          String instrDynStatusFileName = getI3Root() + I4WebConst.instanceEtcDir(i4wCfg.instanceFolder) + "Instrument.stat";
+          String instrDynStatusFileName = getI3Root() + I4WebConst.instanceEtcDir(i4wCfg.instanceFolder) + I4WebConst.INSTRUMENT_STAT_FILE_NAME;
 
           dynamicInstrStatusFileListener = new DynamicInstrStatusFileListener();
           dynInstStatusFileManager.addListener(dynamicInstrStatusFileListener);
@@ -1562,7 +1562,7 @@ public class I4WebJ2eeFilter
     sResponseMessage = i4wCfg.htmlDump(sWebServerInfo);
 
     res.setHeader("Pragma", "no-cache");
-    sendFilterResponse(res, sResponseMessage, "text/html");
+    sendFilterResponse(res, sResponseMessage, I4WebConst.HEADER_VALUE_TEXT_HTML);
     
     if (Utils.bDebug)
     {
@@ -1578,7 +1578,7 @@ public class I4WebJ2eeFilter
       ServletOutputStream outStream = null;
       
       //Make sure we send a real message without cache
-      res.setDateHeader("Last-Modified", System.currentTimeMillis());
+      res.setDateHeader(I4WebConst.HEADER_LAST_MODIFIED, System.currentTimeMillis());
 
       res.setContentType(contentType);
       res.setContentLength(sResponseMessage.length());
@@ -1629,7 +1629,7 @@ public class I4WebJ2eeFilter
     try
     {
       //Make sure we send a real message without cache
-      res.setDateHeader("Last-Modified", System.currentTimeMillis());
+      res.setDateHeader(I4WebConst.HEADER_LAST_MODIFIED, System.currentTimeMillis());
       res.setContentType(contentType);
     }
     catch (Exception e)

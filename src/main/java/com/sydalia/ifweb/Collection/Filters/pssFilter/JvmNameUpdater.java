@@ -22,7 +22,7 @@ public class JvmNameUpdater
      */
     public static void updateJvmName(FilterConfig filterConfig, I4WebFilterConfiguration i4wCfg)
     {
-        if (filterConfig.getInitParameter("PssClusterName") != null){
+        if (filterConfig.getInitParameter(BaseConstants.PSS_CLUSTER_NAME_TXT) != null){
             return;
         }
         // If we have no instance name or no I3_ROOT we can't or won't try to update the internal name.

@@ -85,7 +85,7 @@ public class UserCollection
         
         if ((user = siteMinderUser(req, i4wCfg, uriParams, cookiesArr)) != null)
         {
-            logMethod("siteminder");
+            logMethod(I4WebConst.USER_COLLECTION_MODE_SITEMINDER_STR);
             return user;
         }
         
@@ -97,7 +97,7 @@ public class UserCollection
             {
                 String method = clientUser.substring(i + 1);
                 clientUser = clientUser.substring(0, i);
-                if (!"Forms".equals(method))
+                if (!I4WebConst.USER_COLLECTION_MODE_FORMS_STR.equals(method))
                 {
                     logMethod(method);
                     return clientUser;
@@ -107,19 +107,19 @@ public class UserCollection
         
         if ((user = j2EEMethodUser(req, i4wCfg)) != null)
         {
-            logMethod("j2ee");
+            logMethod(I4WebConst.USER_COLLECTION_MODE_J2EE_STR);
             return user;
         }
 
         if ((user = remoteMethodUser(req, i4wCfg)) != null)
         {
-            logMethod("remoteuser");
+            logMethod(I4WebConst.USER_COLLECTION_MODE_REMOTE_USER_STR);
             return user;
         }
 
         if (clientUser != null)
         {
-            logMethod("Forms");
+            logMethod(I4WebConst.USER_COLLECTION_MODE_FORMS_STR);
         }
 
         return clientUser;
@@ -131,32 +131,32 @@ public class UserCollection
 
         switch (i4wCfg.userCollectionMode)
         {
-        case 1:
+        case I4WebConst.USER_COLLECTION_MODE_AUTO:
             user = autoMethodUser(req, i4wCfg, uriParams, cookiesArr);
             break;
 
-        case 3:
+        case I4WebConst.USER_COLLECTION_MODE_J2EE:
             user = j2EEMethodUser(req, i4wCfg);
             break;
 
-        case 4:
+        case I4WebConst.USER_COLLECTION_MODE_SITEMINDER:
             user = siteMinderUser(req, i4wCfg, uriParams, cookiesArr);
             break;
 
-        case 5:
+        case I4WebConst.USER_COLLECTION_MODE_REMOTE_USER:
             user = remoteMethodUser(req, i4wCfg);
             break;
             
-            case 6:
+            case I4WebConst.USER_COLLECTION_MODE_USER_DEFINED:
             user = userDefinedUser(req, i4wCfg, uriParams);
             break;
             
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
+        case I4WebConst.USER_COLLECTION_MODE_FORMS:
+        case I4WebConst.USER_COLLECTION_MODE_USER_DEFINED_CLIENT:
+        case I4WebConst.USER_COLLECTION_MODE_SIEBEL:
+        case I4WebConst.USER_COLLECTION_MODE_ORACLE_APPS:
+        case I4WebConst.USER_COLLECTION_MODE_PEOPLESOFT:
+        case I4WebConst.USER_COLLECTION_MODE_SAP:
             user = clientMethodUser(req, i4wCfg, cookiesArr);
             if (user != null)
             {

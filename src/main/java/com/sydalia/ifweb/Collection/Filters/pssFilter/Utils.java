@@ -427,13 +427,13 @@ public final class Utils {
            
         if(!file.exists())
         {
-            return 1;
+            return I4WebConst.PCS_RC_FILE_NOT_FOUND;
         }
         if(!file.canRead())
         {
-            return 2;
+            return I4WebConst.PCS_RC_ACCESS_DENIED;
         }
-        return 0;
+        return I4WebConst.PCS_RC_OK;
     }
     public static String  getJARPath(String[] jarNames)
     {
@@ -559,7 +559,7 @@ public final class Utils {
     
     public static boolean isHtmlContentType(String contentTypeStr)
     {
-    	if(contentTypeStr != null && contentTypeStr.indexOf("text/html") != -1)
+    	if(contentTypeStr != null && contentTypeStr.indexOf(I4WebConst.HEADER_VALUE_TEXT_HTML) != -1)
     		return true;
     	return false;
     }

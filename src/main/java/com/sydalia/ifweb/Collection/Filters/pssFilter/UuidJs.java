@@ -11,26 +11,26 @@ public class UuidJs {
 		int md5Index;
 		try{
 			fileContent = Utils.readFileToString(fileName);
-		    md5ValIndex = fileContent.indexOf("@@id@@");
-		    md5Index    = fileContent.indexOf("@@md5@@");
+		    md5ValIndex = fileContent.indexOf(I4WebConst.JS_FILE_MD5_VAL_STRING_TO_REPLACE);
+		    md5Index    = fileContent.indexOf(I4WebConst.JS_FILE_MD5_STRING_TO_REPLACE);
 		    if ((md5ValIndex == -1) || (md5Index == -1) || md5Index > md5ValIndex){
-		    	throw new Exception("Expected to find '" + "@@md5@@" + "' and '" + "@@id@@" + "' after");
+		    	throw new Exception("Expected to find '" + I4WebConst.JS_FILE_MD5_STRING_TO_REPLACE + "' and '" + I4WebConst.JS_FILE_MD5_VAL_STRING_TO_REPLACE + "' after");
 		    }
 		}catch (Exception ex) {
 			Utils.logger.severe("Unable to read uuid js '" + fileName + "' " + ex.getMessage() + ". Using fallback '" + fallbackFileContent + "'");
 		    fileContent = fallbackFileContent;
-		    md5ValIndex = fileContent.indexOf("@@id@@");
-		    md5Index    = fileContent.indexOf("@@md5@@");
+		    md5ValIndex = fileContent.indexOf(I4WebConst.JS_FILE_MD5_VAL_STRING_TO_REPLACE);
+		    md5Index    = fileContent.indexOf(I4WebConst.JS_FILE_MD5_STRING_TO_REPLACE);
 		    if ((md5ValIndex == -1) || (md5Index == -1) || md5Index > md5ValIndex){
 		    	end = middle = start=""; // use default response and log error
 		    	Utils.logger.severe("Unable to read uuid js '" + fileName + "' : "+
-		    			 "Expected to find '"+"@@md5@@"+"' and '"+"@@id@@"+"' after");
+		    			 "Expected to find '"+I4WebConst.JS_FILE_MD5_STRING_TO_REPLACE+"' and '"+I4WebConst.JS_FILE_MD5_VAL_STRING_TO_REPLACE+"' after");
 		    	return;
 		    }
 		}
 	    start = fileContent.substring(0, md5Index);
-		middle = fileContent.substring(md5Index + "@@md5@@".length(), md5ValIndex);
-		end = fileContent.substring(md5ValIndex + "@@id@@".length());
+		middle = fileContent.substring(md5Index + I4WebConst.JS_FILE_MD5_STRING_TO_REPLACE.length(), md5ValIndex);
+		end = fileContent.substring(md5ValIndex + I4WebConst.JS_FILE_MD5_VAL_STRING_TO_REPLACE.length());
 		
 	}
 	public String getJsContentForResponse(final String md5, String md5Val)
@@ -44,8 +44,8 @@ public class UuidJs {
 	
 	public String toString()
 	{
-		return new StringBuffer().append(start).append("@@md5@@")
-								.append(middle).append("@@id@@")
+		return new StringBuffer().append(start).append(I4WebConst.JS_FILE_MD5_STRING_TO_REPLACE)
+								.append(middle).append(I4WebConst.JS_FILE_MD5_VAL_STRING_TO_REPLACE)
 								.append(end).toString();
 	}
 		
