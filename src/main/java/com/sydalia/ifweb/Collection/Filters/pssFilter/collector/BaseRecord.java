@@ -1,5 +1,7 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
+import com.sydalia.ifweb.Collection.Filters.pssFilter.I4WebConst;
+
 /*
  * this class is responsible for serializing a record into byte or char arrays.
  */
@@ -44,7 +46,7 @@ public abstract class BaseRecord {
 	private void writeHeader(int recordType,String instanceIdStr,String instanceName) {
 		buffer = new StringBuffer();
 		buffer.append(HEADER);
-	    write(instanceIdStr).write(instanceName).write(recordType).write("1.0");
+	    write(instanceIdStr).write(instanceName).write(recordType).write(I4WebConst.RECORD_VERSION);
 	}
 
 	/**
@@ -57,9 +59,9 @@ public abstract class BaseRecord {
 		serialize();
 		buffer.append(END_OF_RECORD_SEPARATOR);
 		byte[] byteArray = buffer.toString().getBytes();
-		String length  = String.valueOf(byteArray.length - 5);
+		String length  = String.valueOf(byteArray.length - I4WebConst.INPUT_RECORD_LENGTH_NUM_OF_BYTES);
 		 // write the body length into the header
-		int offset      = 5 - length.length();
+		int offset      = I4WebConst.INPUT_RECORD_LENGTH_NUM_OF_BYTES - length.length();
 		for (int i=0; i< length.length(); i++){
 			byteArray[i + offset] = (byte)length.charAt(i);
 		}
@@ -75,9 +77,9 @@ public abstract class BaseRecord {
 		int length = buffer.length();
 		char[] charArray = new char[length];
 		buffer.getChars(0,length,charArray,0);
-		String lengthStr  = String.valueOf(charArray.length - 5);
+		String lengthStr  = String.valueOf(charArray.length - I4WebConst.INPUT_RECORD_LENGTH_NUM_OF_BYTES);
 		 // write the body length into the header
-		int offset      = 5 - lengthStr.length();
+		int offset      = I4WebConst.INPUT_RECORD_LENGTH_NUM_OF_BYTES - lengthStr.length();
 		for (int i=0; i< lengthStr.length(); i++){
 			charArray[i + offset] = lengthStr.charAt(i);
 		}
@@ -89,7 +91,7 @@ public abstract class BaseRecord {
 		writeHeader(recordType,instanceIdStr,instanceName);
 		serialize();
 		buffer.append(END_OF_RECORD_SEPARATOR);
-		int lengthHeaderSize = 5;
+		int lengthHeaderSize = I4WebConst.INPUT_RECORD_LENGTH_NUM_OF_BYTES;
 		int length = buffer.length() - lengthHeaderSize;
 		char[] charArray = new char[length];
 		buffer.getChars(lengthHeaderSize,length + lengthHeaderSize,charArray,0);

@@ -1,5 +1,6 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
+import com.sydalia.ifweb.Collection.Filters.pssFilter.I4WebConst;
 import com.sydalia.ifweb.Shared.servlet.ServletUtils;
 
 import javax.servlet.http.HttpServletRequest;
@@ -204,16 +205,16 @@ public abstract class ClientRecord extends BaseRecord{
 				title = val;
 				break;
 			case ClientRecordTrie.UDT_IND:
-				if(val != null && val.length()>255) {
-					userDefinedTransaction = val.substring(0,255);
+				if(val != null && val.length()>I4WebConst.USER_DEFINED_MAX_SIZE) {
+					userDefinedTransaction = val.substring(0,I4WebConst.USER_DEFINED_MAX_SIZE);
 				}
 				else {
 				    userDefinedTransaction = val;
 				}
 				break;
 			case ClientRecordTrie.AUN_IND:
-				if(val != null && val.length()>255) {
-					appUserName = val.substring(0,255);
+				if(val != null && val.length()>I4WebConst.APPLICATION_USER_MAX_SIZE) {
+					appUserName = val.substring(0,I4WebConst.APPLICATION_USER_MAX_SIZE);
 				}
 				else {
 					appUserName = val;

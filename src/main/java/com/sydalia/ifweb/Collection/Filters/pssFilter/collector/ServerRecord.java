@@ -1,5 +1,8 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
+import com.sydalia.ifweb.Collection.Filters.pssFilter.I4WebConst;
+import com.sydalia.ifweb.Collection.Filters.pssFilter.I4WebConstNew;
+
 public class ServerRecord extends BaseRecord
 {
 	/**
@@ -78,7 +81,7 @@ public class ServerRecord extends BaseRecord
 	public boolean isPage = false;
 	
 	// 0=none, 1=async, 2=sync, 3=sync before onload
-	public int ajaxType = 0;
+	public int ajaxType = I4WebConstNew.AJAX_MODE_NONE;
 	
 	public ServerRecord(String instanceIdStr, String instanceName)
 	{
@@ -181,14 +184,14 @@ public class ServerRecord extends BaseRecord
 	}
 	
 	public void trimFields() {
-		if (applicationUser != null && applicationUser.length() > 255)
-			applicationUser = applicationUser.substring(0, 255);
-		if (userDefinedTransaction != null && userDefinedTransaction.length() > 255)
-			userDefinedTransaction = userDefinedTransaction.substring(0, 255);
+		if (applicationUser != null && applicationUser.length() > I4WebConst.APPLICATION_USER_MAX_SIZE)
+			applicationUser = applicationUser.substring(0, I4WebConst.APPLICATION_USER_MAX_SIZE);
+		if (userDefinedTransaction != null && userDefinedTransaction.length() > I4WebConst.USER_DEFINED_MAX_SIZE)
+			userDefinedTransaction = userDefinedTransaction.substring(0, I4WebConst.USER_DEFINED_MAX_SIZE);
 	}
 	
 	public boolean shouldHandleAjaxAsPage()
 	{
-		return (ajaxType == 1 || ajaxType == 2);
+		return (ajaxType == I4WebConstNew.AJAX_MODE_ASYNC || ajaxType == I4WebConstNew.AJAX_MODE_SYNC);
 	}
 }
