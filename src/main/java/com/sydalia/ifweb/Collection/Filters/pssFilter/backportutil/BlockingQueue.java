@@ -5,27 +5,27 @@ import java.util.concurrent.TimeUnit;
 
 public interface BlockingQueue extends Queue {
 
-	boolean add(Object paramObject);
+	boolean add(Object o);
 
-	boolean offer(Object paramObject);
+	boolean offer(Object o);
 
-	void put(Object paramObject) throws InterruptedException;
+	void put(Object o) throws InterruptedException;
 
-	boolean offer(Object paramObject, long paramLong, TimeUnit paramTimeUnit)
+	boolean offer(Object o, long timeout, TimeUnit unit)
 			throws InterruptedException;
 
 	Object take() throws InterruptedException;
 
-	Object poll(long paramLong, TimeUnit paramTimeUnit)
+	Object poll(long timeout, TimeUnit unit)
 			throws InterruptedException;
 
 	int remainingCapacity();
 
-	boolean remove(Object paramObject);
+	boolean remove(Object o);
 
-	boolean contains(Object paramObject);
+	boolean contains(Object o);
 
-	int drainTo(Collection paramCollection);
+	int drainTo(Collection c);
 
-	int drainTo(Collection paramCollection, int paramInt);
+	int drainTo(Collection c, int maxElements);
 }

@@ -2,17 +2,17 @@ package com.sydalia.ifweb.Collection.Filters.pssFilter.backportutil;
 
 import java.util.Collection;
 
-public abstract interface Queue extends Collection {
+public interface Queue extends Collection {
 
-	public abstract boolean add(Object paramObject);
+	boolean add(Object o);
 
-	public abstract boolean offer(Object paramObject);
+	boolean offer(Object o);
 
-	public abstract Object remove();
+	Object remove();
 
-	public abstract Object poll();
+	Object poll();
 
-	public abstract Object element();
+	Object element();
 
-	public abstract Object peek();
+	Object peek();
 }
