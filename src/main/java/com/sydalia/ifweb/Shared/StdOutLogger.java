@@ -7,7 +7,7 @@ public class StdOutLogger {
 	public static boolean enableStdoutLog = true;
 
 	public static void setLogStatus(FilterConfig filterConfig) {
-		String initLog = filterConfig.getInitParameter("PssInitLog");
+		String initLog = filterConfig.getInitParameter(BaseConstants.INIT_LOG_VAR);
 		if ("false".equalsIgnoreCase(initLog) || "0".equals(initLog)) {
 			enableStdoutLog = false;
 		} else {

@@ -22,7 +22,7 @@ public class GetWLData {
      for(int index = 0 ; index < serverRuntimeMBean.length; index++) {
          try {
              if(serverRuntimeMBean[index] != null) {
-                ServerRuntimeMBean svrR = (ServerRuntimeMBean) serverRuntimeMBean[index];
+                ServerRuntimeMBean svrR = serverRuntimeMBean[index];
                 ExecuteQueueRuntimeMBean eqR = svrR.getExecuteQueueRuntime();
                  PendingRequestCurrentCount +=eqR.getPendingRequestCurrentCount();
                  ServicedRequestTotalCount +=eqR.getServicedRequestTotalCount();

@@ -68,7 +68,7 @@ public class WebLogicStatisticsSender extends StatisticsSender {
 
     public void sendStatistics(HttpServletRequest request,HttpServletResponse response) {
         try {
-            response.setContentType("text/html");
+            response.setContentType(CONTENT_TYPE);
             PrintWriter out = response.getWriter();
             out.println("<html>");
             out.println("<head><title>WebLogicStatistic</title></head>");

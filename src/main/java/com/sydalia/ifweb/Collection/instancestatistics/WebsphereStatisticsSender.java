@@ -201,7 +201,7 @@ public class WebsphereStatisticsSender extends StatisticsSender {
 	public void sendResponse(String msg, HttpServletResponse response ) {
 		
 		try {
-			response.setContentType("text/html");
+			response.setContentType(CONTENT_TYPE);
 			PrintWriter out = response.getWriter();
 		
 			// then write the data of the response

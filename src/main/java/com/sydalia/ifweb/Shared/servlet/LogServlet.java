@@ -210,7 +210,7 @@ public class LogServlet extends HttpServlet
 		{		
 			try 
 			{
-				respondWithCode(200, "File not found: "+ escapeHtml(logFileName), resp);
+				respondWithCode(HttpServletResponse.SC_OK, "File not found: "+ escapeHtml(logFileName), resp);
 			} 
 			catch (IOException ex) { }
 
@@ -218,7 +218,7 @@ public class LogServlet extends HttpServlet
         catch (Exception e) 
         {			
             try {
-                respondWithCode(500, "Dump Inquire Log Servlet experienced an exception: "+ escapeHtml(e.getMessage()), resp);
+                respondWithCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Dump Inquire Log Servlet experienced an exception: "+ escapeHtml(e.getMessage()), resp);
             } 
             catch (IOException ex) { }
         } 
@@ -228,7 +228,7 @@ public class LogServlet extends HttpServlet
     {
         try
         {
-            respondWithCode(200, "File cannot be read: "+escapeHtml(logFileName), resp);                    
+            respondWithCode(HttpServletResponse.SC_OK, "File cannot be read: "+escapeHtml(logFileName), resp);                    
         } 
         catch (IOException e) { }
     }
@@ -236,7 +236,7 @@ public class LogServlet extends HttpServlet
     private void respondWithGetFileName(HttpServletRequest req, HttpServletResponse resp)    
     {
         try {        
-        respondWithCode(200, "no log file specified.", resp);
+        respondWithCode(HttpServletResponse.SC_OK, "no log file specified.", resp);
         } catch (IOException e) { }
     }
 
