@@ -325,7 +325,7 @@ public class I4WebJ2eeFilter
           {
             Utils.logger.severe("Warning - page identification mismatch, we thought it was a " + (i4wRec.isPage ? "Page" : "Component") + 
                 " while content type indicates that this is a " + (contentTypeIsHtml ? "Page" : "Component") + 
-                " ('" + i4wRec.contentType + "')." + " This might cause correlation problems, please change page-identification section in registry accordingly." + " uri='" + sUri + (sQueryStr != null ? "?" + sQueryStr : "") + "'..." + "'");
+                " ('" + i4wRec.contentType + "'). This might cause correlation problems, please change page-identification section in registry accordingly. uri='" + sUri + (sQueryStr != null ? "?" + sQueryStr : "") + "'...'");
           }
         }
       }
@@ -1002,7 +1002,7 @@ public class I4WebJ2eeFilter
         {
             String i4w_Cookie = correlationHelper.getI4wCookie();
             String md5Str = correlationHelper.getMd5Str();
-            Utils.logger.fine("Warning: unable to retrieve page uuid for uri='" + i4wRec.clientUri + "': " + ", i4w_Cookie='" + i4w_Cookie + "', Referer='" + sRef + "'" +
+            Utils.logger.fine("Warning: unable to retrieve page uuid for uri='" + i4wRec.clientUri + "': , i4w_Cookie='" + i4w_Cookie + "', Referer='" + sRef + "'" +
                 ", uuidCookieName='" + md5Str + "', md5ValFromCookie='" + md5Val + "', sPageUUID='" + pageUUID + "'");
         }
       }
