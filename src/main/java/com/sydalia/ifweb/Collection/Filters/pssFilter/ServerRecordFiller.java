@@ -5,6 +5,8 @@ import com.sydalia.ifweb.Shared.servlet.ServletUtils;
 
 import java.util.Enumeration;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -97,6 +99,8 @@ public class ServerRecordFiller {
 	}
     
 
+    private static final Pattern SESSION_ID_END = Pattern.compile("[;&?]");
+
     /**
      * TacSessionID is taken from one of the following:
      *  1. request cookie
@@ -106,8 +110,6 @@ public class ServerRecordFiller {
      * @param url - uri
      * @return the session id, cut to 60 chars, or an empty string
      */
-    private static final java.util.regex.Pattern SESSION_ID_END = java.util.regex.Pattern.compile("[;&?]");
-
     private String setTacSessionID(HttpServletRequest req, String url, Cookie[] cookiesArr)
     {
         String TacSessionID = getRequestCookieContaining(req, i4wCfg.sessionCookieName, cookiesArr);
@@ -125,7 +127,7 @@ public class ServerRecordFiller {
                 {
                     TacSessionID = url.substring(i + 1);
                     // cut at the first of ';', '&' and '?'
-                    java.util.regex.Matcher m = SESSION_ID_END.matcher(TacSessionID);
+                    Matcher m = SESSION_ID_END.matcher(TacSessionID);
                     i = m.find() ? m.start() : -1;
                     if (i > -1)
                     {
